@@ -86,6 +86,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//屏幕常亮
         super.onCreate(savedInstanceState);
         mContext = this;
+        registerReceiver(homeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         LogUtil.e(TAG, "onCreate:");
         Log.e(TAG, "isFirstLaunchr: " + MyApplication.isFirstLauncher);
 //        第一次进入应用
@@ -373,6 +374,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
     @Override
     protected void onDestroy() {
         LogUtil.e(TAG, "onDestroy");
+        unregisterReceiver(homeReceiver);
         // While still on first launch, pending delayed messages are dropped, so a queued start or
         // finish does not run after destruction.
         if (MyApplication.isFirstLauncher){

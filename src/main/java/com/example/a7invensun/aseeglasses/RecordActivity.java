@@ -69,7 +69,7 @@ import com.example.a7invensun.aseeglasses.utils.BatteryMonitor;
 import com.example.a7invensun.aseeglasses.utils.BmpUtil;
 import com.example.a7invensun.aseeglasses.utils.DatabaseFiletoJsonUtil;
 import com.example.a7invensun.aseeglasses.utils.DrawerLayoutUtil;
-import com.example.a7invensun.aseeglasses.utils.EyeImgSurfaceView;
+import com.example.a7invensun.aseeglasses.utils.ASeeSurfaceView;
 import com.example.a7invensun.aseeglasses.utils.FileUtil;
 import com.example.a7invensun.aseeglasses.utils.GazeDisplayView;
 import com.example.a7invensun.aseeglasses.utils.GlobalField;
@@ -181,8 +181,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private AppCompatCheckBox mCbSaveEyeImage;
     private TextView mCreateParticipants;
 
-    private EyeImgSurfaceView mRightEyePreview;
-    private EyeImgSurfaceView mLeftEyePreview;
+    private ASeeSurfaceView mRightEyePreview;
+    private ASeeSurfaceView mLeftEyePreview;
     private RelativeLayout previewContainerLeft, previewContainerRight;
     private byte[] lEyeImages;
     private byte[] rEyeImages;
@@ -1169,10 +1169,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // Set first, so imageCallback begins drawing as soon as the views are attached.
         leftDrawerOpen = true;
         if (mLeftEyePreview == null) {
-            mLeftEyePreview = new EyeImgSurfaceView(this);
+            mLeftEyePreview = new ASeeSurfaceView(this);
         }
         if (mRightEyePreview == null) {
-            mRightEyePreview = new EyeImgSurfaceView(this);
+            mRightEyePreview = new ASeeSurfaceView(this);
         }
 
         RelativeLayout.LayoutParams relativeLayoutParamsLeft = new RelativeLayout.LayoutParams(
@@ -2060,6 +2060,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 // The requested resolution replaces the first pixel entry before initTracker runs.
                 pixelList.get(0).setWidth((int) size.getWidth());
                 pixelList.get(0).setHeight((int) size.getHeight());
+                cameraWidth = size.getWidth();
+                cameraHeight = size.getHeight();
                 initTracker();
                 initCode = 0;
                 if (initCode != 0) {

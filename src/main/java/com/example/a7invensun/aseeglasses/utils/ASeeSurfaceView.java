@@ -116,6 +116,15 @@ public class ASeeSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
+    /**
+     * Stops drawing: later frames are dropped and the drawing thread ends.
+     */
+    public void close() {
+        mIsDrawing = false;
+        mHolder.removeCallback(this);
+        mExecutor.shutdownNow();
+    }
+
     private class Size {
 
         public int width;
