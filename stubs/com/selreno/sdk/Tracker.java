@@ -52,6 +52,8 @@ public class Tracker {
     public volatile int environmentMode;
     public volatile String userKey;
     public volatile String trackingUser;
+    /** Code each calibration point finishes with: 0 passes; set another to play a failing point. */
+    public volatile int pointCode = CODE_OK;
 
     private final EncryptionCheckNative encryptionCheck;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -148,7 +150,7 @@ public class Tracker {
 
     /**
      * Starts one point (centre-origin pixels). As on the device, the result comes after this
-     * returns, on the main thread: 0, or -2 when calibration was cancelled meanwhile.
+     * returns, on the main thread: pointCode, or -2 when calibration was cancelled meanwhile.
      */
     public synchronized int calibrationPoint(final int index, float x, float y, final CalibrationStatusCallback callback) {
         pendingPoint = callback;
@@ -161,7 +163,7 @@ public class Tracker {
                     if (pendingPoint == callback) {
                         pendingPoint = null;
                         state = index >= caliPoints ? STATE_CALI_POINTS_DONE : STATE_CALI_WAIT_POINT;
-                        code = CODE_OK;
+                        code = pointCode;
                     } else {
                         code = CODE_CANCELLED;
                     }
