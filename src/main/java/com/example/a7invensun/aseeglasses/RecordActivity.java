@@ -1201,8 +1201,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     private void closeEyeVideo() {
         // The flag is cleared before the references are dropped, so imageCallback stops drawing
-        // into these views.
+        // into these views. The views are closed and removed, so the next opening does not stack
+        // new previews over old ones.
         leftDrawerOpen = false;
+        if (mLeftEyePreview != null) {
+            mLeftEyePreview.close();
+            mRightEyePreview.close();
+            previewContainerLeft.removeView(mLeftEyePreview);
+            previewContainerRight.removeView(mRightEyePreview);
+        }
         mLeftEyePreview = null;
         mRightEyePreview = null;
     }
