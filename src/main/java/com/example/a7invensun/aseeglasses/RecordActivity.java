@@ -266,7 +266,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private File file;
     private DatabaseFiletoJsonUtil filetoJsonUtil;
     private TimeUtil timeUtil;
-    private TimeEntity timeEntity;
+    private TimeEntity timeEntity = new TimeEntity();
     private List<Data.Pixel> pixelList;
     private PointF pointF;
     private float gazeX;
