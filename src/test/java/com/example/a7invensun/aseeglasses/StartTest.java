@@ -60,4 +60,10 @@ public class StartTest {
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void md5HashesTheSaltedStringAsLowercaseHex() {
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", LockScreenActivity.md5("ab", "c"));
+        assertEquals("", LockScreenActivity.md5("", "c"));
+    }
 }
