@@ -3,20 +3,16 @@ package invensun.surfacefill;
 import android.view.Surface;
 
 /**
- * Stand-in for the scene preview renderer. It keeps the surface, the frame size, the last frame
- * pushed and a frame count; it draws nothing.
+ * Stand-in for the scene preview renderer. It keeps the surface, the last frame pushed and a
+ * frame count; it draws nothing.
  */
 public class SurfaceDisplay {
     private Surface surface;
-    private int width;
-    private int height;
     private byte[] lastFrame;
     private int frameCount;
 
-    /** Sizes the renderer to the camera frames and binds it to the surface. */
+    /** Binds the renderer to the surface; the frame size is not needed here. */
     public synchronized void init(int width, int height, Surface surface) {
-        this.width = width;
-        this.height = height;
         this.surface = surface;
     }
 
@@ -32,18 +28,6 @@ public class SurfaceDisplay {
     /** Lets go of the surface. */
     public synchronized void release() {
         surface = null;
-    }
-
-    public synchronized Surface getSurface() {
-        return surface;
-    }
-
-    public synchronized int getWidth() {
-        return width;
-    }
-
-    public synchronized int getHeight() {
-        return height;
     }
 
     public synchronized byte[] getLastFrame() {

@@ -24,14 +24,14 @@ public class Tracker {
     private static final String TAG = "Asapp_TrackerStub";
 
     /** States as the app reads them: none, camera running, and the calibration states. */
-    public static final int STATE_NONE = 0;
+    private static final int STATE_NONE = 0;
     public static final int STATE_CAMERA_RUNNING = 4;
     /** Calibration started, waiting for the next point. */
-    public static final int STATE_CALI_WAIT_POINT = 6;
+    private static final int STATE_CALI_WAIT_POINT = 6;
     /** A calibration point is in progress. */
-    public static final int STATE_CALI_POINT = 7;
+    private static final int STATE_CALI_POINT = 7;
     /** All points done, waiting for completeCali. */
-    public static final int STATE_CALI_POINTS_DONE = 8;
+    private static final int STATE_CALI_POINTS_DONE = 8;
 
     private static final int CODE_OK = 0;
     private static final int CODE_CANCELLED = -2;
@@ -46,11 +46,7 @@ public class Tracker {
     /** Values the app last handed over. */
     public volatile int cameraWidth;
     public volatile int cameraHeight;
-    public volatile int fps;
-    public volatile int gazeHz;
-    public volatile int subscribedImage;
     public volatile int environmentMode;
-    public volatile String userKey;
     public volatile String trackingUser;
     /** Code each calibration point finishes with: 0 passes; set another to play a failing point. */
     public volatile int pointCode = CODE_OK;
@@ -90,7 +86,6 @@ public class Tracker {
     }
 
     public void currentUserKey(String key) {
-        userKey = key;
     }
 
     /** Tracks with the user's profile; a calibration still open ends without saving. */
@@ -106,8 +101,6 @@ public class Tracker {
         cameraCallback = callback;
         cameraWidth = width;
         cameraHeight = height;
-        this.fps = fps;
-        this.gazeHz = gazeHz;
         synchronized (this) {
             cameraStarted = true;
             state = STATE_CAMERA_RUNNING;
@@ -117,7 +110,6 @@ public class Tracker {
     }
 
     public void subscribeCameraImage(int image) {
-        subscribedImage = image;
     }
 
     public void setEyeGazeCallback(int width, int height, EyeDataCallback callback) {
