@@ -5,16 +5,11 @@ package com.example.a7invensun.aseeglasses.bean;
  */
 public class CalibrationScoreEntity {
 
-    private int index;
     private int calibrationState;
 
+    /** index is the point's number; the icon's place in the list shows it. */
     public CalibrationScoreEntity(int index, int state) {
-        this.index = index;
         this.calibrationState = state;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public int getCalibrationState() {
