@@ -3,7 +3,7 @@ package com.selreno.sdk.tools;
 import android.hardware.usb.UsbDevice;
 
 /**
- * Listener of UsbMonitorManager: a USB device opened, its permission answer, a device detached.
+ * Listener of UsbMonitorManager: a USB device opened and its permission answer.
  */
 public interface DeviceConnectListener {
 
@@ -21,14 +21,7 @@ public interface DeviceConnectListener {
     /** The permission answer for a device; PERMISSION_GRANTED means it may be opened. */
     void permissionOpen(UsbDevice device, int result);
 
-    void onDetached(UsbDevice device);
-
-    /** The device that connected. */
+    /** Describes the device that connected; the app reads nothing from it. */
     class UsbDescription {
-        public final UsbDevice device;
-
-        public UsbDescription(UsbDevice device) {
-            this.device = device;
-        }
     }
 }

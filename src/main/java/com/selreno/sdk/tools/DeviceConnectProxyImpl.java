@@ -14,8 +14,4 @@ public class DeviceConnectProxyImpl implements DeviceConnectListener {
     @Override
     public void permissionOpen(UsbDevice device, int result) {
     }
-
-    @Override
-    public void onDetached(UsbDevice device) {
-    }
 }

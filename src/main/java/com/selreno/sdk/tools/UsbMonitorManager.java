@@ -12,7 +12,8 @@ import android.util.Log;
 
 /**
  * Watches the USB HID device (the dongle) over Android's UsbManager: finds it, asks for its
- * permission and reports it to the listener, and reports attach and detach. One per process.
+ * permission and reports it to the listener; with auto-connect on, an attached device is
+ * connected. One per process.
  */
 public class UsbMonitorManager {
     private static final String TAG = "Asapp_UsbMonitor";
@@ -52,13 +53,12 @@ public class UsbMonitorManager {
         return autoConn;
     }
 
-    /** Starts listening for attach, detach and permission answers. */
+    /** Starts listening for attach and permission answers. */
     public void register() {
         if (registered) {
             return;
         }
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         context.registerReceiver(usbReceiver, filter);
         registered = true;
@@ -95,7 +95,7 @@ public class UsbMonitorManager {
 
     private void open(UsbDevice device, boolean isRestoredConnection) {
         listener.permissionOpen(device, DeviceConnectListener.PERMISSION_GRANTED);
-        listener.onConnectSuccess(new DeviceConnectListener.UsbDescription(device), isRestoredConnection);
+        listener.onConnectSuccess(new DeviceConnectListener.UsbDescription(), isRestoredConnection);
     }
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -109,12 +109,8 @@ public class UsbMonitorManager {
                 } else {
                     listener.permissionOpen(device, DeviceConnectListener.PERMISSION_DENIED);
                 }
-            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                if (autoConn) {
-                    connect();
-                }
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                listener.onDetached(device);
+            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action) && autoConn) {
+                connect();
             }
         }
     };
