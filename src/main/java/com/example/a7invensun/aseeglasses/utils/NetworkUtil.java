@@ -3,12 +3,6 @@ package com.example.a7invensun.aseeglasses.utils;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
-
 /**
  * Tells the phone's IP address.
  */
@@ -29,27 +23,15 @@ public class NetworkUtil {
     }
 
     /**
-     * The Wi-Fi IPv4 address as a dotted string; without Wi-Fi the first non-loopback IPv4
-     * address of any interface, or "" if there is none.
+     * The Wi-Fi IPv4 address as a dotted string, or "" without Wi-Fi.
      */
     public String getIpAddress() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        int ip = wifiManager == null ? 0 : wifiManager.getConnectionInfo().getIpAddress();
-        if (ip != 0) {
-            // The int holds the address in little-endian byte order.
-            return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+        int ip = wifiManager.getConnectionInfo().getIpAddress();
+        if (ip == 0) {
+            return "";
         }
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress address : Collections.list(ni.getInetAddresses())) {
-                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (SocketException e) {
-            e.printStackTrace();
-        }
-        return "";
+        // The int holds the address in little-endian byte order.
+        return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
     }
 }
