@@ -27,6 +27,7 @@ public class MyApplication extends Application {
         context = getApplicationContext();
         crashHandler = new CrashHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock(TAG);
     }
 
     public static Context getContext() {
@@ -39,17 +40,11 @@ public class MyApplication extends Application {
 
     /** Disables the system keyguard, so the screen opens without it. */
     public static void hideGuardLock() {
-        if (keyguardLock == null) {
-            KeyguardManager manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            keyguardLock = manager.newKeyguardLock(TAG);
-        }
         keyguardLock.disableKeyguard();
     }
 
     /** Re-enables the keyguard disabled by hideGuardLock. */
     public static void showGuardLock() {
-        if (keyguardLock != null) {
-            keyguardLock.reenableKeyguard();
-        }
+        keyguardLock.reenableKeyguard();
     }
 }

@@ -37,10 +37,7 @@ public class BatteryMonitor {
     }
 
     public void stop() {
-        if (receiver != null) {
-            context.unregisterReceiver(receiver);
-            receiver = null;
-        }
+        context.unregisterReceiver(receiver);
     }
 
     public interface BatteryCallback {
