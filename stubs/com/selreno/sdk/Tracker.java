@@ -46,6 +46,7 @@ public class Tracker {
     /** Values the app last handed over. */
     public volatile int cameraWidth;
     public volatile int cameraHeight;
+    public volatile int cameraFps;
     public volatile int environmentMode;
     public volatile String trackingUser;
     /** Code each calibration point finishes with: 0 passes; set another to play a failing point. */
@@ -101,6 +102,7 @@ public class Tracker {
         cameraCallback = callback;
         cameraWidth = width;
         cameraHeight = height;
+        cameraFps = fps;
         synchronized (this) {
             cameraStarted = true;
             state = STATE_CAMERA_RUNNING;

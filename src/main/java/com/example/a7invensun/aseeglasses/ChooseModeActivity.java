@@ -2,7 +2,9 @@ package com.example.a7invensun.aseeglasses;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.view.KeyEvent;
@@ -54,6 +56,15 @@ public class ChooseModeActivity extends AppCompatActivity implements View.OnClic
         btnLocal.setOnClickListener(this);
         btnRemote.setOnClickListener(this);
         cbSaveRecord.setOnCheckedChangeListener(this);
+        // Asks for the entry screen's permissions when one is missing, and ends the first launch,
+        // so the lock screens that follow are lock screens.
+        MyApplication.isFirstLauncher = false;
+        for (String permission : LockScreenActivity.PERMISSIONS_STORAGE) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, LockScreenActivity.PERMISSIONS_STORAGE, LockScreenActivity.REQUEST_EXTERNAL_STORAGE);
+                break;
+            }
+        }
     }
 
     @Override

@@ -55,8 +55,8 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
 
     private static final int MSG_WHAT_COUNT_DOWN = 0x01;
     private static final int MSG_WHAT_FINISH_ACTIVITY = 0x02;
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private static String[] PERMISSIONS_STORAGE = {
+    static final int REQUEST_EXTERNAL_STORAGE = 1;
+    static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO
@@ -96,13 +96,13 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
             initMainView();
 //            判断是否有读写权限和录音权限，若无就去申请，有就直接进入下一步
             requestWritePermission();
-//            注册EVENTBUS
-            EventBus.getDefault().register(this);
         } else {
             setContentView(R.layout.activity_lock_screen);
             initLockView();
             initLockData();
         }
+//            注册EVENTBUS
+        EventBus.getDefault().register(this);
     }
     //    获取当前默认的桌面应用
     private String getHomeLauncher() {

@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.example.a7invensun.aseeglasses.bean.daobean.UserEntity;
 import com.example.a7invensun.aseeglasses.utils.GlobalField;
+import com.example.a7invensun.aseeglasses.utils.GreenDaoUtil;
 import com.example.a7invensun.aseeglasses.utils.SetUtil;
 import com.example.a7invensun.aseeglasses.utils.file.ProjectInfoUtils;
 
@@ -87,6 +89,10 @@ public class ProjectActivity extends AppCompatActivity implements View.OnClickLi
         setUtil.save("hzMode", String.valueOf(hz));
         setUtil.save("darkMode", String.valueOf(spEnvironment.getSelectedItemPosition() + 1));
         ProjectInfoUtils.newProjectFileInfo(this, projectName, resolution, hz);
+        UserEntity user = new UserEntity();
+        user.setExperiment_name(projectName);
+        user.setName(participant);
+        GreenDaoUtil.getInstance().insertToUserTable(user);
         startRecord("newTest");
     }
 

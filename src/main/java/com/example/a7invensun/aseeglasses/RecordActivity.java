@@ -683,6 +683,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             // The button stays unclickable until timer emission 2, about 3 seconds later, so a
             // quick second tap cannot stop the recording at once.
             imageViewVideoRecord.setClickable(false);
+            hint = TimeUtil.secondToTime(0);
             // Drops every pending handler message, including the MSG_WHAT_DETECTION_CONNECT poll
             // and queued hint updates.
             handler.removeCallbacksAndMessages(null);
@@ -731,6 +732,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 public void run() {
                     timeEntity.setTime("");
                     imageViewVideoRecord.setImageResource(R.drawable.record_start);
+                    imageViewVideoRecord.setClickable(true);
                 }
             });
             // Runs after stopRecord, so hint holds the final duration stored in the record row.
@@ -1966,7 +1968,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         }
         Log.e(TAG, "record: 暂停");
         imageViewVideoRecord.setImageResource(R.drawable.record_start);
+        timerTerminal();
         stopRecord();
+        stopSaveEyeImage();
         textViewHint.setTextSize(15);
         textViewHint.setText(mContext.getString(R.string.savePath) + "：" + filePathHint);
         String middleName = extenalFileName + "/" + middleFileName;
@@ -2017,12 +2021,11 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 Log.e(TAG, "init sdk , start camera");
                 UDPCmdEntity.Arguments startArguments = receiverEntity.getArguments();
                 String ctrl_mode = startArguments.getCtrl_mode();
-                // New RTP encoders are registered on every req_start, before the tracker state is
-                // checked.
+                // New RTP encoders are made on every req_start; the audio one is registered before
+                // the tracker state is checked, the video one once the video format is known.
                 rtpEncoder = new AvcToRTPEncoder();
                 aioToRTPEncoder = new AioToRTPEncoder();
                 audioManager.register(aioToRTPEncoder);
-                videoManager.register(rtpEncoder);
 
                 // 0x191 is 401 in decimal.
                 if (Integer.valueOf(ctrl_mode) == 0x191) {
@@ -2054,6 +2057,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                         || tracker.getCurrentState() == 6
                         || tracker.getCurrentState() == 7) {
                     Log.e(TAG, "camera open success");
+                    videoManager.register(rtpEncoder);
                     entity.setMsg_id("rsp_start");
                     arguments.setState(String.valueOf(0));
                     entity.setArguments(arguments);
@@ -2069,6 +2073,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 pixelList.get(0).setHeight((int) size.getHeight());
                 cameraWidth = size.getWidth();
                 cameraHeight = size.getHeight();
+                MsgUtil.FRAME = MsgUtil.REMOTE_FRAME;
+                // The first listener starts the encoder, so its format is set before.
+                videoManager.setFormat(cameraWidth, cameraHeight, MsgUtil.FRAME);
+                videoManager.register(rtpEncoder);
                 initTracker();
                 initCode = 0;
                 if (initCode != 0) {

@@ -1,19 +1,24 @@
 package com.example.a7invensun.aseeglasses;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
+import com.example.a7invensun.aseeglasses.bean.eventbusbean.TimeEntity;
 import com.example.a7invensun.aseeglasses.utils.GlobalField;
 import com.example.a7invensun.aseeglasses.utils.MsgUtil;
 import com.example.a7invensun.aseeglasses.utils.SetUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseModeActivityTest {
 
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+
     private ActivityController<ChooseModeActivity> controller;
     private ChooseModeActivity activity;
 
@@ -35,6 +43,7 @@ public class ChooseModeActivityTest {
     public void setUp() throws Exception {
         TestHost.reset();
         MsgUtil.IS_REOTE_SAVE_RECORD = false;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         controller = Robolectric.buildActivity(ChooseModeActivity.class).setup();
         activity = controller.get();
     }
@@ -58,6 +67,22 @@ public class ChooseModeActivityTest {
         assertTrue(GlobalField.isRemoteMode);
         assertEquals("demo", GlobalField.remoteProjectName);
         assertEquals("alice", GlobalField.remoteActor);
+    }
+
+    @Test
+    public void asksThePermissionsAndTheLockScreensThatFollowShowTheRecordingTime() {
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        MyApplication.isFirstLauncher = true;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        activity = Robolectric.buildActivity(ChooseModeActivity.class).setup().get();
+        assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        ActivityController<LockScreenActivity> lock = Robolectric.buildActivity(LockScreenActivity.class).setup();
+        TimeEntity time = new TimeEntity();
+        time.setTime("00:00:07");
+        EventBus.getDefault().post(time);
+        assertEquals("00:00:07", ((TextView) lock.get().findViewById(R.id.tv_time)).getText().toString());
+        lock.pause().stop().destroy();
     }
 
     @Test

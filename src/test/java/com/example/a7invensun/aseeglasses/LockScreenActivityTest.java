@@ -109,15 +109,16 @@ public class LockScreenActivityTest {
     }
 
     @Test
-    public void remoteModeShowsWhatThePcSet() {
-        GlobalField.remoteHz = 0;
+    public void remoteModeShowsTheSavedSettingsUntilThePcSetsOthers() {
         SetUtil.getInstance().save("projectName", "remote");
         SetUtil.getInstance().save("username", "bob");
+        SetUtil.getInstance().save("hzMode", "120");
+        SetUtil.getInstance().save("resulotion", "3");
         Robolectric.buildActivity(RemoteControlActivity.class).setup();
         LockScreenActivity activity = open();
         assertEquals("Test: remote", text(activity, R.id.lock_screen_testname));
         assertEquals("Participant: bob", text(activity, R.id.lock_screen_username));
-        assertEquals("", text(activity, R.id.lock_screen_testmessage));
+        assertEquals("120HZ · 800 * 600@30fps", text(activity, R.id.lock_screen_testmessage));
         controller.pause().stop().destroy();
 
         GlobalField.remoteHz = 60;

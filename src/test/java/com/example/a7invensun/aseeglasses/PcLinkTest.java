@@ -9,16 +9,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.view.Surface;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.a7invensun.aseeglasses.codec.manager.AvcEncoderManager;
+import com.example.a7invensun.aseeglasses.socket.TCPServer;
+import com.example.a7invensun.aseeglasses.utils.DatabaseFiletoJsonUtil;
 import com.example.a7invensun.aseeglasses.utils.GreenDaoUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -71,6 +77,9 @@ public class PcLinkTest {
     private DatagramSocket audio;
     private DatagramSocket heart;
 
+    /** The format the H.264 encoder was last configured with. */
+    private static volatile MediaFormat videoFormat;
+
     /** As a real H.264 encoder, the fake one's first output is the codec config. */
     @Implements(MediaCodec.class)
     public static class H264Encoder extends ShadowMediaCodec {
@@ -106,6 +115,7 @@ public class PcLinkTest {
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
                         first = true;
+                        videoFormat = format;
                     }
 
                     @Override
@@ -199,8 +209,15 @@ public class PcLinkTest {
         assertEquals("0", ask("req_start", "\"resolution\":\"203\",\"environment\":\"301\",\"ctrl_mode\":\"402\""));
         assertEquals(800, tracker.cameraWidth);
         assertEquals(600, tracker.cameraHeight);
+        assertEquals(30, tracker.cameraFps);
+        assertEquals(800, videoFormat.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(600, videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(30, videoFormat.getInteger(MediaFormat.KEY_FRAME_RATE));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        try (Socket tcp = connect()) {
+            assertEquals("800*600@30fps", JsonParser.parseString(frame(tcp, "PROJECT_INFO")).getAsJsonObject().get("resolution").getAsString());
+        }
     }
 
     @Test
@@ -214,16 +231,41 @@ public class PcLinkTest {
             assertEquals("10", tree.get("score_level").getAsString());
             assertTrue(tree.get("resolution").getAsString().startsWith(tracker.cameraWidth + "*" + tracker.cameraHeight + "@"));
             assertEquals("4", tree.get("remote_state").getAsString());
+            assertTrue(TCPServer.getInstance().IsLinked());
 
-            tcp.getOutputStream().write("{\"username\":\"bob\",\"user_attrs\":[{\"key\":\"age\",\"value\":\"30\"}]}".getBytes(UTF_8));
-            TextView participant = activity.findViewById(R.id.tv_show_participants);
-            for (int i = 0; i < 100 && !"bob".contentEquals(participant.getText()); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("bob", participant.getText().toString());
+            updateUser(tcp, "bob", "age", "30");
             assertEquals("30", GreenDaoUtil.getInstance().queryFromNameTable("bob", "demo").get(0).getContent());
         }
+    }
+
+    @Test
+    public void participantsAttributesBecomeTheProjectAttributes() throws Exception {
+        try (Socket tcp = connect()) {
+            frame(tcp, "PROJECT_INFO");
+            // Each message is longer than the one before, as the server reads them into one buffer.
+            updateUser(tcp, "ann", "hand", "left");
+            updateUser(tcp, "bert", "hand", "right");
+            updateUser(tcp, "carlos", "hand", "left");
+        }
+        assertEquals("[{hand=[left, right]}]", new DatabaseFiletoJsonUtil(activity).attributeListToJson().toString());
+        activity.findViewById(R.id.create_participants).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("attributes")).getDialog();
+        ViewGroup row = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.ll_attributes)).getChildAt(0);
+        assertEquals("hand", ((TextView) row.getChildAt(0)).getText().toString());
+        assertEquals(2, ((Spinner) row.getChildAt(1)).getAdapter().getCount());
+    }
+
+    /** The PC gives a participant one attribute; the screen shows the participant once stored. */
+    private void updateUser(Socket tcp, String name, String key, String value) throws Exception {
+        tcp.getOutputStream().write(("{\"username\":\"" + name + "\",\"user_attrs\":[{\"key\":\"" + key + "\",\"value\":\""
+                + value + "\"}]}").getBytes(UTF_8));
+        TextView participant = activity.findViewById(R.id.tv_show_participants);
+        for (int i = 0; i < 100 && !name.contentEquals(participant.getText()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(name, participant.getText().toString());
     }
 
     @Test

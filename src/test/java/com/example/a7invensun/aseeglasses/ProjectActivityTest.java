@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.example.a7invensun.aseeglasses.bean.Data;
+import com.example.a7invensun.aseeglasses.bean.daobean.UserEntity;
+import com.example.a7invensun.aseeglasses.utils.GreenDaoUtil;
 import com.example.a7invensun.aseeglasses.utils.SetUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The project screen: a new test with its info.json, quick start, and empty names refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,14 @@ public class ProjectActivityTest {
         assertEquals(2, ((Spinner) activity.findViewById(R.id.sp_resolution)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) activity.findViewById(R.id.sp_hz)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) activity.findViewById(R.id.sp_environment)).getSelectedItemPosition());
+
+        // A new test with another participant adds her to the project.
+        fill("demo", "erin");
+        activity.findViewById(R.id.btn_new_test).performClick();
+        List<UserEntity> users = GreenDaoUtil.getInstance().queryFromUserTable("demo");
+        assertEquals(2, users.size());
+        assertEquals("alice", users.get(0).getName());
+        assertEquals("erin", users.get(1).getName());
     }
 
     @Test

@@ -316,6 +316,40 @@ public class RecordActivityTest {
         assertFalse(root("SiB_project").exists());
     }
 
+    @Test
+    public void anEarlyAutomaticStopLeavesTheButtonClickableAndSavesItsOwnDuration() throws Exception {
+        open("newTest");
+        tapRecord();
+        pushFrames(2, (byte) 0x10);
+        waitFor(() -> "00:00:01".equals(text(R.id.tv_hint)));
+        battery(0, 4);
+        assertTrue(activity.findViewById(R.id.video_record).isClickable());
+        waitFor(() -> AvcEncoderBase.getInstance().isRelease() && AioEncoderBase.getInstance().isRelease());
+        tapRecord();
+        pushFrames(2, (byte) 0x10);
+        battery(0, 4);
+        try (Cursor rows = GreenDaoUtil.getInstance().getReadableDatabase().rawQuery("SELECT video_time FROM record ORDER BY id", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("00:00:01", rows.getString(0));
+            assertTrue(rows.moveToNext());
+            assertEquals("00:00:00", rows.getString(0));
+        }
+    }
+
+    @Test
+    public void aCameraDetachWhileRecordingStopsTheEyeImages() throws Exception {
+        open("newTest");
+        tapRecord();
+        pushFrames(2, (byte) 0x10);
+        File left = new File(only(root("SiB_project/demo")), "images/left");
+        waitFor(() -> left.exists() && left.list().length == 1);
+        tracker.cameraCallback.onDetached(false);
+        ShadowLooper.idleMainLooper();
+        // The next eye images would be saved 4 s after the first.
+        pause(4500);
+        assertEquals(1, left.list().length);
+    }
+
     private void battery(int plugged, int level) {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_LEVEL, level)

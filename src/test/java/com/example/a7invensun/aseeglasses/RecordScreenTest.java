@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -195,6 +196,45 @@ public class RecordScreenTest {
         calibrate(0);
         assertArrayEquals(new int[]{PASSED}, icons());
         assertEquals(activity.getString(R.string.calibrationSuccess), text(R.id.tv_hint));
+    }
+
+    @Test
+    public void aTargetDraggedWithTwoFingersKeepsItsSizeAndATapOnItSendsThePoint() {
+        open("newTest");
+        tap(R.id.tv_calibration);
+        View target = view(R.id.drag_position_image);
+        int size = target.getWidth();
+        View parent = view(R.id.video_content_frame_parent);
+        parent.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 50, 50));
+        parent.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 50, 50));
+        parent.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 250, 200));
+        ShadowLooper.idleMainLooper();
+        assertTrue(size > 1);
+        assertEquals(size, target.getWidth());
+        assertEquals(size, target.getHeight());
+
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        assertEquals(200, target.getLeft());
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, at[0] + size / 2, at[1] + size / 2));
+        window.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, at[0] + size / 2, at[1] + size / 2));
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(new int[]{PASSED, NOT_YET, NOT_YET}, icons());
+    }
+
+    /** A touch of one or two fingers; the first at x, y and the second 100 px to its left. */
+    private static MotionEvent touch(int action, int fingers, float x, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x - 100 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(0, 0, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test

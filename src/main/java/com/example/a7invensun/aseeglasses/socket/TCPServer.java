@@ -371,7 +371,7 @@ public class TCPServer {
         if(eyeInfoSocket == null){
             return false;
         }
-        return eyeInfoSocket.isClosed();
+        return !eyeInfoSocket.isClosed();
     }
 
     public interface OnConnectListener{

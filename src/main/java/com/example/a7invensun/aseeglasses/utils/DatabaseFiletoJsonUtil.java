@@ -62,7 +62,7 @@ public class DatabaseFiletoJsonUtil {
      * SimpleDateFormat is not thread-safe, so this shared instance must be used from one thread at
      * a time.
      */
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     public DatabaseFiletoJsonUtil(Context context) {
         this.mContext = context;

@@ -147,14 +147,23 @@ public class GreenDaoUtil extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores a participant's attribute, replacing the value the participant had for it.
+     * Stores a participant's attribute, replacing the value the participant had for it, and adds
+     * the attribute name and the value to the project attributes when they are not there yet.
      */
     public void chooseInsertToNameTable(NameEntity entity) {
+        SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("name", entity.getName());
         values.put("experiment_name", entity.getExperiment_name());
         values.put("attribute_name", entity.getAttribute_name());
         values.put("content", entity.getContent());
-        getWritableDatabase().insertWithOnConflict("user_attribute", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict("user_attribute", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        ContentValues name = new ContentValues();
+        name.put("attribute_name", entity.getAttribute_name());
+        db.insertWithOnConflict("attribute_name", null, name, SQLiteDatabase.CONFLICT_IGNORE);
+        db.execSQL("INSERT INTO attribute_content (attribute_id, content) SELECT id, ? FROM attribute_name"
+                        + " WHERE attribute_name = ? AND NOT EXISTS (SELECT 1 FROM attribute_content"
+                        + " WHERE attribute_id = attribute_name.id AND content = ?)",
+                new Object[]{entity.getContent(), entity.getAttribute_name(), entity.getContent()});
     }
 }

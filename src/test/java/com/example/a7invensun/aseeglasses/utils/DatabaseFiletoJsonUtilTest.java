@@ -2,6 +2,7 @@ package com.example.a7invensun.aseeglasses.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +28,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 
 /** The JSON file a recording writes in pieces, in its remote form (head with a first sample). */
@@ -95,5 +97,12 @@ public class DatabaseFiletoJsonUtilTest {
         }
         assertEquals("00:00:09", json.get(3).getAsJsonObject().getAsJsonObject("Data").get("hint").getAsString());
         assertNull(util.getJsonFile());
+    }
+
+    @Test
+    public void eyeImageNamesUseTheTwentyFourHourClock() {
+        Calendar evening = Calendar.getInstance();
+        evening.set(2026, Calendar.DECEMBER, 16, 23, 55, 1);
+        assertTrue(util.getTimeSSFormatAndSave(evening.getTimeInMillis()).startsWith("202612162355"));
     }
 }
