@@ -2,6 +2,7 @@ package com.example.a7invensun.aseeglasses;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /** Recording (RecordActivity.record): MP4 with sound, gaze JSON, eye BMPs, the record row; refusals. */
@@ -348,6 +350,42 @@ public class RecordActivityTest {
         // The next eye images would be saved 4 s after the first.
         pause(4500);
         assertEquals(1, left.list().length);
+    }
+
+    @Test
+    public void theEncodersEndAndReleaseTheirCodecsHoweverStopped() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new Vector<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        AvcEncoderBase video = AvcEncoderBase.getInstance();
+        video.setParams(W, H, 15);
+        video.prepare();
+        video.startRecording();
+        // The end marker while five frames wait
+        for (int i = 0; i < 5; i++) {
+            video.putYuvFrameToEncoder(new byte[W * H * 3 / 2], i);
+        }
+        video.encode(null, 0, 5);
+        waitFor(video::isRelease);
+        // A stop from outside, then also a release from outside
+        for (int i = 0; i < 2; i++) {
+            video.prepare();
+            video.startRecording();
+            video.stopRecording();
+            if (i == 1) {
+                video.releaseMedia();
+            }
+            waitFor(video::isRelease);
+        }
+        pause(300);
+        AioEncoderBase audio = AioEncoderBase.getInstance();
+        audio.prepare();
+        audio.startRecording();
+        pause(100);
+        audio.terminal();
+        assertNull(audio.mAudioEncoder);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(Arrays.asList(), crashes);
     }
 
     private void battery(int plugged, int level) {

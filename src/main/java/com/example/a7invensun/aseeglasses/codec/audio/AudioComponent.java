@@ -24,7 +24,7 @@ public class AudioComponent
 	private int mAudioChanelCount;// 通道数量
 	private int mAudioBufferSize;// 缓冲区大小
 	public MediaCodec mAudioEncoder;
-	private boolean isEncoding = false;
+	private volatile boolean isEncoding = false;
 	private Thread mEncodeThread;// 编码线程
 	private MediaCodec.BufferInfo mAudioEncodeBufferInfo;
 	private ArrayBlockingQueue<byte[]> queue;
@@ -115,16 +115,20 @@ public class AudioComponent
 		}
 	}
 
-	public void stop()
+	// Takes the lock of encodePCM, so the encoder is not stopped or released in the middle of it.
+	public synchronized void stop()
 	{
 		isEncoding = false;
 		mAudioEncoder.stop();
+		// The encode thread leaves its loop without reaching the release in encodePCM.
+		release();
 	}
 
 	private synchronized void encodePCM()
 	{
-		final byte[] input = getPCMData();
-		if (input == null && isRelease)
+		// A chunk stays queued until the encoder has an input buffer for it.
+		final byte[] input = queue.peek();
+		if (input == null || isRelease)
 		{
 			return;
 		}
@@ -140,6 +144,7 @@ public class AudioComponent
 
 		if (inputBufferIndex >= 0)
 		{
+			getPCMData();
 			ByteBuffer inputBuffer = encodeInputBuffers[inputBufferIndex];
 			inputBuffer.clear();
 			inputBuffer.limit(input.length);
@@ -203,8 +208,8 @@ public class AudioComponent
 			outputBufferIdx = mAudioEncoder.dequeueOutputBuffer(mAudioEncodeBufferInfo, 0);
 		}
 
-		// The encoder is released here only after stop() has cleared isEncoding and no queued PCM
-		// remains.
+		// stop() clears isEncoding and releases the encoder under this lock, so after it this method
+		// returns at the top and does not get here.
 		if (!isEncoding && queue.size() == 0)
 		{
 			release();

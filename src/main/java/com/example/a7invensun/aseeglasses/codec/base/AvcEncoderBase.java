@@ -42,12 +42,13 @@ public class AvcEncoderBase implements MediaImpl {
     private int frameRate;
 
     //是否是录制  整个推流过程
-    public boolean isRunning;
+    public volatile boolean isRunning;
     private ArrayBlockingQueue<byte[]> mYuvQueue;
     private ArrayBlockingQueue<Long> mTimeStampQueue;
     private boolean isFormatCallbck;
 
     private Disposable encodeDisposable;
+    private Thread encoderThread;
     private AvcProxyApiImpl avcApiImpl;
     private MuxerOperater muxerOperater;
 
@@ -111,7 +112,7 @@ public class AvcEncoderBase implements MediaImpl {
     }
 
     @Override
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (currentState != STATE_START) {
             throwError();
         }
@@ -135,6 +136,11 @@ public class AvcEncoderBase implements MediaImpl {
         // If stopping the codec throws, the exception is only printed and the state stays STOP.
         try {
             isRunning = false;
+            // Called from outside, this first waits for the encoder thread to leave the codec; that
+            // thread has then released it already.
+            if (Thread.currentThread() != encoderThread) {
+                encoderThread.join();
+            }
             stopEncoder();
             // Emptied so that frames and timestamps left from this session do not reach the next
             // one.
@@ -233,22 +239,22 @@ public class AvcEncoderBase implements MediaImpl {
     }
 
     /**
-     * The buffer and length arguments are ignored; only a one-byte end-of-stream marker is queued.
-     * Nothing is queued once the encoder is no longer running.
+     * The buffer and length arguments are ignored; only a one-byte end-of-stream marker is queued,
+     * in the place of the oldest frame when the queue is full. Nothing is queued once the encoder is
+     * no longer running.
      */
     public void encode(ByteBuffer yuvBuffer, int length, long timeStamp) {
         if (!isRunning) {
             return;
         }
         // 长度为1的帧作为end-of-stream标志
-        mYuvQueue.add(new byte[1]);
-        mTimeStampQueue.add(timeStamp);
+        putYuvFrameToEncoder(new byte[1], timeStamp);
     }
 
     private void startEncoderThread() {
         isRunning = true;
 
-        new Thread(new Runnable() {
+        encoderThread = new Thread(new Runnable() {
             private MediaFormat outputFormat;
 
             @Override
@@ -269,7 +275,10 @@ public class AvcEncoderBase implements MediaImpl {
                             //从input缓冲区获取空闲的inputBuffer
                             int             inputIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             // A frame already polled is dropped if no input buffer frees up within
-                            // TIMEOUT_USEC (10 ms).
+                            // TIMEOUT_USEC (10 ms); the end-of-stream marker is queued again instead.
+                            if (inputIndex < 0 && input.length == 1) {
+                                putYuvFrameToEncoder(input, timestamp);
+                            }
                             if (inputIndex >= 0) {
                                 // The codec PTS is taken from the clock when the frame is queued,
                                 // not from the frame's timestamp. That timestamp is passed
@@ -312,7 +321,7 @@ public class AvcEncoderBase implements MediaImpl {
                             }
 
                             // Drains every buffer that is ready. Later dequeues use timeout 0, so
-                            // the loop never waits.
+                            // the loop never waits, except after the marker.
                             while (outputIndex >= 0) {
                                 // Empty buffers are released without being forwarded.
                                 if (bufferInfo.size != 0) {
@@ -324,14 +333,14 @@ public class AvcEncoderBase implements MediaImpl {
                                     }
                                 }
                                 mMediaCodec.releaseOutputBuffer(outputIndex, false);
-                                outputIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 
-                                // Once the marker has been queued, draining stops after the first
-                                // buffer.
-                                if (((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) || input.length == 1) {
+                                // Once the marker has been queued, draining waits up to TIMEOUT_USEC
+                                // for each buffer and ends with the codec's end-of-stream buffer.
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                     isRunning = false;
                                     break;
                                 }
+                                outputIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, input.length == 1 ? TIMEOUT_USEC : 0);
                             }
                         }
                     }
@@ -340,16 +349,19 @@ public class AvcEncoderBase implements MediaImpl {
                 //这里end-of-stream时
                 terminal();
             }
-        }).start();
+        });
+        encoderThread.start();
     }
 
     /**
-     * Runs on the encoder thread after its loop ends. It moves START -> STOP -> RELEASED so that
-     * prepare() can be called again.
+     * Runs on the encoder thread after its loop ends. It moves START (or STOP, after an outside
+     * stopRecording) -> STOP -> RELEASED so that prepare() can be called again.
      */
-    private void terminal() {
+    private synchronized void terminal() {
         Log.e(TAG, "video 内部release编码器具");
-        stopRecording();
+        if (currentState == STATE_START) {
+            stopRecording();
+        }
         releaseMedia();
         if (encodeDisposable != null) {
             encodeDisposable.dispose();

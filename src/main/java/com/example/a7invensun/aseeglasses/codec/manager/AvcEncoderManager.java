@@ -46,7 +46,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
         return INSTANCE;
     }
 
-    public void register(AvcBaseApiImpl avcApi) {
+    public synchronized void register(AvcBaseApiImpl avcApi) {
         //绑定
         if (avcApi instanceof AvcToMP4Encoder) {
             // An AvcToMP4Encoder also becomes the encoder's muxer, so it must implement
@@ -63,7 +63,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
         }
     }
 
-    public void unRegister(AvcBaseApiImpl avcApiImpl) {
+    public synchronized void unRegister(AvcBaseApiImpl avcApiImpl) {
         // Returns silently if the listener was not registered.
         boolean success = apiList.remove(avcApiImpl);
         if (!success) {
@@ -93,7 +93,8 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
             try {
                 ppsH264 = new byte[bufferInfo.size];
                 Log.e(TAG, "sps pps total len:" + outputBuffer.limit());
-                outputBuffer.get(ppsH264, bufferInfo.offset, bufferInfo.size);
+                outputBuffer.position(bufferInfo.offset);
+                outputBuffer.get(ppsH264, 0, bufferInfo.size);
                 // Copied because the encoder thread reuses its BufferInfo for every dequeue.
                 ppsBufferInfo = cloneBufferInfo(bufferInfo);
             } catch (Exception e) {
@@ -173,7 +174,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
         return yuvResult;
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         // No-op when no listener is registered.
         if (apiList.size() == 0) {
             return;
