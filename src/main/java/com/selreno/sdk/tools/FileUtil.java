@@ -33,18 +33,23 @@ public class  FileUtil {
         if(!file.exists()) {
             file.createNewFile();
 
-            InputStream stream = context.getAssets().open(fileName, AssetManager.ACCESS_BUFFER);
-            FileOutputStream fos = new FileOutputStream(file);
+            // A failed copy removes the file, so a later call copies the asset again.
+            try (InputStream stream = context.getAssets().open(fileName, AssetManager.ACCESS_BUFFER);
+                 FileOutputStream fos = new FileOutputStream(file)) {
 
-            int bytesRead;
-            // Copies in 2 KB chunks until read() returns -1.
-            byte[] buffer = new byte[1024*2];
-            while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
-                fos.write(buffer, 0, bytesRead);
+                int bytesRead;
+                // Copies in 2 KB chunks until read() returns -1.
+                byte[] buffer = new byte[1024*2];
+                while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                }
+                fos.flush();
+                fos.close();
+                stream.close();
+            } catch (IOException e) {
+                file.delete();
+                throw e;
             }
-            fos.flush();
-            fos.close();
-            stream.close();
 
             Log.w(TAG,"Write config file："+ file.getAbsolutePath());
         }

@@ -167,7 +167,7 @@ public class ASeeSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             //  height not change, do nothing
         }else if (heightMode == MeasureSpec.AT_MOST) {
             int scaleHeight = (int)(width / ((float)mPreviewSize.width / mPreviewSize.height));
-            height = Math.min(scaleHeight, width);
+            height = Math.min(scaleHeight, height);
         }else if (heightMode == MeasureSpec.UNSPECIFIED){
             int scaleHeight = (int)(width / ((float)mPreviewSize.width / mPreviewSize.height));
             height = scaleHeight;

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builds one JSON file in pieces. The head writes "[{Attribute},{User},{"EyeData":[", each body
@@ -84,9 +85,8 @@ public class DatabaseFiletoJsonUtil {
 
             for (int j = 0; j < contentEntity.size(); j++) {
                 contentList.add(contentEntity.get(j).getContent());
-
-                attributeMap.put(attributeNameEntities.get(i).getAttribute_name(), contentList);
             }
+            attributeMap.put(attributeNameEntities.get(i).getAttribute_name(), contentList);
         }
         attribute.add(attributeMap);
         return attribute;
@@ -103,10 +103,11 @@ public class DatabaseFiletoJsonUtil {
     private String rootPath = "SiB_project";
 
     // operFlag: -1 表示头，0 表示 body，1 表示尾
-    public void exportDataToJson(final String json, final int operFlag) {
+    public synchronized void exportDataToJson(final String json, final int operFlag) {
 
         if (operFlag == writeHeader) { //写json的头，需要新创建文件
-            RecordActivity.writeJsonRunning = true;
+            // A head that fails to open leaves no stream, so its pieces are dropped.
+            out = null;
             try {
                 testStartTime = GlobalField.localTestStartTs;
                 fileName = testStartTime + ".json";
@@ -135,6 +136,7 @@ public class DatabaseFiletoJsonUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            RecordActivity.writeJsonRunning = out != null;
         }
 
         // An end request without an open write is dropped. This stops a second end, such as after
@@ -144,7 +146,9 @@ public class DatabaseFiletoJsonUtil {
         }
 
         // All pieces go through one thread, so they reach the file in call order. The stream is
-        // read when the task runs, not when it is queued.
+        // taken when the piece is queued, so a piece never reaches a file opened after it.
+        final BufferedWriter out = this.out;
+        final FileWriter fw = this.fw;
         mExecutor2.execute(new Runnable() {
             @Override
             public void run() {
@@ -157,22 +161,30 @@ public class DatabaseFiletoJsonUtil {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    // On the end piece the streams are closed and the file fields are cleared.
-                    // After that, getJsonFile returns null.
+                    // On the end piece the streams are closed, even when the flush fails. Unless a
+                    // later head has opened another file, the file fields are cleared and
+                    // getJsonFile returns null.
                     if (operFlag == writeEnd) {
                         if (out != null) {
                             try {
                                 out.flush();
-                                out.close();
-                                fw.close();
-                                RecordActivity.writeJsonRunning = false;
-
-                                file = null;
-                                fileName = null;
-                                testStartTime = null;
-
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            }
+                            try {
+                                out.close();
+                                fw.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            synchronized (DatabaseFiletoJsonUtil.this) {
+                                if (out == DatabaseFiletoJsonUtil.this.out) {
+                                    RecordActivity.writeJsonRunning = false;
+
+                                    file = null;
+                                    fileName = null;
+                                    testStartTime = null;
+                                }
                             }
                         }
                     }
@@ -188,11 +200,17 @@ public class DatabaseFiletoJsonUtil {
     }
 
     /**
-     * Discards pieces still queued and interrupts the one being written. It then starts a fresh
-     * executor and writes the closing part, so an open file still ends with the Data object.
+     * Discards pieces still queued and waits for the one being written, which ignores the
+     * interrupt. It then starts a fresh executor and writes the closing part, so an open file
+     * still ends with the Data object.
      */
     public void shutdownNow() {
         mExecutor2.shutdownNow();
+        try {
+            mExecutor2.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         mExecutor2 = Executors.newSingleThreadExecutor();
         writeJsonEnd(RecordActivity.data);
     }
@@ -339,6 +357,7 @@ public class DatabaseFiletoJsonUtil {
     }
 
     public void writeCustomJsonEnd(Data data) {
+        onlyHashHeader = false;
         String json;
         dataMap = new HashMap<>();
         dataMap.put("Data", data);

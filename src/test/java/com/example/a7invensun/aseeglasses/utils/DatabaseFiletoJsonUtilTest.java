@@ -29,7 +29,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** The JSON file a recording writes in pieces, in its remote form (head with a first sample). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +59,15 @@ public class DatabaseFiletoJsonUtilTest {
         }
     }
 
-    /** Waits until the pieces queued so far are written. */
-    private void drain() throws Exception {
+    private ExecutorService executor() throws Exception {
         Field executor = DatabaseFiletoJsonUtil.class.getDeclaredField("mExecutor2");
         executor.setAccessible(true);
-        ((ExecutorService) executor.get(util)).submit(() -> { }).get();
+        return (ExecutorService) executor.get(util);
+    }
+
+    /** Waits until the pieces queued so far are written. */
+    private void drain() throws Exception {
+        executor().submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     private static EyeToJson sample(long timestamp) {
@@ -96,6 +102,33 @@ public class DatabaseFiletoJsonUtilTest {
             assertEquals(i + 1, samples.get(i).getAsJsonObject().get("timestmp").getAsLong());
         }
         assertEquals("00:00:09", json.get(3).getAsJsonObject().getAsJsonObject("Data").get("hint").getAsString());
+        assertNull(util.getJsonFile());
+    }
+
+    @Test
+    public void aHeadOpenedWhileTheLastEndIsQueuedKeepsBothFilesWhole() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        executor().execute(() -> {
+            try {
+                hold.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        util.setEnvironment(true);
+        for (int rec = 1; rec <= 2; rec++) {
+            util.setRemoteInfo("proj", "next" + rec);
+            util.writeJsonHeadNoA("bob", sample(rec));
+            util.writeCustomJsonEnd(new Data());
+        }
+        hold.countDown();
+        drain();
+        for (int rec = 1; rec <= 2; rec++) {
+            JsonArray json = readJsonArray(new File(Environment.getExternalStorageDirectory(),
+                    "SiB_project/proj/next" + rec + "/next" + rec + ".json"));
+            assertEquals(4, json.size());
+            assertEquals(rec, json.get(2).getAsJsonObject().getAsJsonArray("EyeData").get(0).getAsJsonObject()
+                    .get("timestmp").getAsLong());
+        }
         assertNull(util.getJsonFile());
     }
 

@@ -52,9 +52,10 @@ public class ProjectInfoUtils {
             File info = FileUtil.createFile(cxt.getApplicationContext(), false, "SiB_project/" + fileName, "info.json", 1074000000L);
             ProjectUnifiedInfo projectUnifiedInfo = new ProjectUnifiedInfo(fileName, width,height, fps, fpsIndex, tsInit);
             String infoString = gson.toJson(projectUnifiedInfo);
-            FileOutputStream fos = new FileOutputStream(info);
-            fos.write(infoString.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(info)) {
+                fos.write(infoString.getBytes());
+                fos.close();
+            }
         } catch (FileUtil.NoExternalStoragePermissionException e) {
             e.printStackTrace();
         } catch (FileUtil.NoExternalStorageMountedException e) {
