@@ -102,6 +102,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 configCurrentSDKUser();
             }catch (IOException e){
                 e.printStackTrace();
+                initCallBack.onInitFailure(-1);
+                return;
             }
         }
 //        开启初始化回调

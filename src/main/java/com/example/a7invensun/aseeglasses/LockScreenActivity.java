@@ -380,6 +380,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         if (MyApplication.isFirstLauncher){
             handler.removeCallbacksAndMessages(null);
             handler=null;
+            EventBus.getDefault().unregister(this);
         }else{
             EventBus.getDefault().unregister(this);
         }

@@ -700,8 +700,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             imageViewVideoRecord.setImageResource(R.drawable.record_stop);
             // Encoders are registered before the status becomes RUNNING. The YUV thread therefore
             // sees the transition only when the encoders can accept frames, and it records the
-            // first-frame timestamp at that point.
-            startRecord();
+            // first-frame timestamp at that point. If no file could be made, recording does not
+            // start and the button is as before.
+            if (!startRecord()) {
+                imageViewVideoRecord.setImageResource(R.drawable.record_start);
+                imageViewVideoRecord.setClickable(true);
+                mCbSaveEyeImage.setEnabled(standardMode);
+                return;
+            }
             if (standardMode) {
                 startSaveEyeImage();
             }
@@ -763,7 +769,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     /**
      * 开始录制
      */
-    private void startRecord() {
+    private boolean startRecord() {
 
         isLauncherSave = false;
         jsonCrash = false;
@@ -772,8 +778,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         file = null;
         try {
             // Creates rootPath/extenalFileName/middleFileName/<middleFileName>.mp4. If this
-            // throws, the exception is logged, and a toast is shown only for missing permission or
-            // missing free space.
+            // throws, the exception is logged, a toast is shown only for missing permission or
+            // missing free space, and false is returned.
             file = FileUtil.createFile(this, false, rootPath + "/" + extenalFileName + "/" + middleFileName, videoFileName, 1074000000L);
             filePathHint = file.getPath();
             // One muxer is shared by the audio and video encoders, so both tracks go into the same
@@ -789,7 +795,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 // body while the status is RUNNING, and stopRecord writes the end.
                 filetoJsonUtil.writeJsonHead(username, rootPath);
             }
-
+            return true;
         } catch (FileUtil.NoExternalStoragePermissionException e) {
             e.printStackTrace();
             sendToast(mContext.getString(R.string.permissionDenied));
@@ -801,6 +807,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
 
@@ -808,8 +815,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * 结束录制
      */
     private void stopRecord() {
-        // Returns early if no MP4 encoder was ever created, for example when a remote req_stop
-        // arrives before any recording.
+        // Returns early if no MP4 encoder was ever created.
         if (aioToMP4Encoder == null) {
             return;
         }
@@ -1765,10 +1771,11 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             timeEntity = null;
         }
         // Pending messages are dropped and shutdownNow discards queued frames, so no frame tasks
-        // run after destroy.
+        // run after destroy; a wait for the camera ends.
         handler.removeCallbacksAndMessages(null);
         poolRgbPreview.shutdownNow();
         poolYuvRecord.shutdownNow();
+        executorService.shutdownNow();
         if (standardMode) {
             SocketManage.getInstance().stopUDPService();
             SocketManage.getInstance().stopUDPHeartServer();
@@ -2102,6 +2109,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             Log.e(TAG, "init sdking");
                         }
@@ -2124,8 +2132,16 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 isControlMode = false;
                 closeRTPChannel();
 
-                // The RTP channel closes first, then any MP4 recording is unregistered.
-                stopRecord();
+                // The RTP channel closes first, then a running recording is stopped as the record
+                // button does, on the main thread.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentRecordStatus == RECORD_RUNNING) {
+                            record(null);
+                        }
+                    }
+                });
 
                 Log.e(TAG, "release  sdk");
                 entity.setMsg_id("rsp_stop");
@@ -2154,7 +2170,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 currentPoint = 0;
                 calibrationSuccess = false;
                 calibrationFailedNum = 0;
-                stopRecord();
+                // A running recording is stopped as the record button does, before prepareCali.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (currentRecordStatus == RECORD_RUNNING) {
+                            record(null);
+                        }
+                    }
+                });
                 amount = Integer.valueOf(points);
                 // calibration
                 int startCode = tracker.startCalibration(amount, username);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.example.a7invensun.aseeglasses.codec.manager.AvcEncoderManager;
 import com.example.a7invensun.aseeglasses.socket.TCPServer;
+import com.example.a7invensun.aseeglasses.socket.UDPServer;
 import com.example.a7invensun.aseeglasses.utils.DatabaseFiletoJsonUtil;
 import com.example.a7invensun.aseeglasses.utils.GreenDaoUtil;
 import com.google.gson.JsonObject;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -76,6 +78,8 @@ public class PcLinkTest {
     private DatagramSocket video;
     private DatagramSocket audio;
     private DatagramSocket heart;
+    /** Commands go without the zero padding. */
+    private boolean plain;
 
     /** The format the H.264 encoder was last configured with. */
     private static volatile MediaFormat videoFormat;
@@ -191,6 +195,7 @@ public class PcLinkTest {
 
     @Test
     public void recordCommandsFollowTheRecordingState() throws Exception {
+        plain = true;
         assertEquals("4003", ask("req_stop_record", ""));
         assertEquals("0", ask("req_start_record", ""));
         ShadowLooper.idleMainLooper();
@@ -198,6 +203,31 @@ public class PcLinkTest {
         assertEquals("0", ask("req_stop_record", ""));
         ShadowLooper.idleMainLooper();
         assertEquals(RecordActivity.RECORD_STOP, RecordActivity.currentRecordStatus);
+        // Calibrating or stopping ends a recording as req_stop_record does.
+        for (String id : new String[]{"req_start_calib", "req_stop"}) {
+            for (int i = 0; i < 150 && !AvcEncoderManager.getInstance().isRelease(); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("0", ask("req_start_record", ""));
+            ShadowLooper.idleMainLooper();
+            assertEquals("0", ask(id, "\"points\":\"1\""));
+            ShadowLooper.idleMainLooper();
+            assertEquals(RecordActivity.RECORD_STOP, RecordActivity.currentRecordStatus);
+        }
+    }
+
+    @Test
+    public void answersWithoutAPcNeitherThrowNorKeepSockets() {
+        UDPServer server = new UDPServer() {
+            @Override
+            protected void listen(String jsonStr) {
+            }
+        };
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            server.send("{}");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
     }
 
     @Test
@@ -242,10 +272,10 @@ public class PcLinkTest {
     public void participantsAttributesBecomeTheProjectAttributes() throws Exception {
         try (Socket tcp = connect()) {
             frame(tcp, "PROJECT_INFO");
-            // Each message is longer than the one before, as the server reads them into one buffer.
-            updateUser(tcp, "ann", "hand", "left");
-            updateUser(tcp, "bert", "hand", "right");
+            // Each message is shorter than the one before, as the server reads them into one buffer.
             updateUser(tcp, "carlos", "hand", "left");
+            updateUser(tcp, "bert", "hand", "right");
+            updateUser(tcp, "ann", "hand", "left");
         }
         assertEquals("[{hand=[left, right]}]", new DatabaseFiletoJsonUtil(activity).attributeListToJson().toString());
         activity.findViewById(R.id.create_participants).performClick();
@@ -347,10 +377,11 @@ public class PcLinkTest {
         return types;
     }
 
-    /** As the phone's answers, a command goes zero-padded to 1024 bytes. */
+    /** As the phone's answers, a command goes zero-padded to 1024 bytes, unless plain. */
     private void send(String id, String arguments) throws IOException {
         byte[] cmd = ("{\"msg_type\":\"cmd\",\"msg_id\":\"" + id + "\",\"arguments\":{" + arguments + "}}").getBytes(UTF_8);
-        pc.send(new DatagramPacket(Arrays.copyOf(cmd, 1024), 1024, HOST, 6000));
+        byte[] packet = plain ? cmd : Arrays.copyOf(cmd, 1024);
+        pc.send(new DatagramPacket(packet, packet.length, HOST, 6000));
     }
 
     /** Sends a command and returns the state of its rsp_ answer. */

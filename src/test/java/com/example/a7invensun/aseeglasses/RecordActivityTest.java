@@ -358,12 +358,17 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void recordingIsRefusedWithoutCameraOrWithASlashInTheParticipant() throws Exception {
+    public void recordingIsRefusedWithoutCameraOrStorageOrWithASlashInTheParticipant() throws Exception {
         open("newTest");
         tracker.cameraCallback.onConnectNotFound();
         tapRecord();
         assertEquals(activity.getString(R.string.connectCamera), ShadowToast.getTextOfLatestToast());
         assertEquals(RecordActivity.RECORD_STOP, RecordActivity.currentRecordStatus);
+        tracker.cameraCallback.onConnectSuccess(true, false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tapRecord();
+        assertEquals(RecordActivity.RECORD_STOP, RecordActivity.currentRecordStatus);
+        assertTrue(activity.findViewById(R.id.video_record).isClickable());
         controller.pause().stop().destroy();
 
         SetUtil.getInstance().save("username", "a/b");

@@ -32,6 +32,7 @@ import com.selreno.sdk.tools.EncryptionCheckNative;
 
 import invensun.surfacefill.SurfaceDisplay;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 
 import org.junit.After;
@@ -42,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -132,6 +136,22 @@ public class TrackerLinkTest {
         assertEquals(0, activity.cameraConnectState);
         assertEquals(activity.getString(R.string.cameraBroken), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Glasses whose tracker cannot be opened. */
+    @Implements(Tracker.class)
+    public static class FailingTracker {
+        @Implementation
+        protected void __constructor__(Context context) throws IOException {
+            throw new IOException("no tracker");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.selreno.sdk", shadows = FailingTracker.class)
+    public void aTrackerThatCannotBeOpenedFailsItsInit() {
+        assertEquals(0, openRecordScreen().cameraConnectState);
+        assertEquals("init failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -21,7 +21,7 @@ public abstract class HeartService implements Runnable{
     private byte[] msg = new byte[32];
 
     private final String TAG = "asapp_HeartService";
-    private boolean life = true;
+    private volatile boolean life = true;
 
     public HeartService(InetAddress remoteAddress){
         this.remoteAddress=remoteAddress;
@@ -34,17 +34,17 @@ public abstract class HeartService implements Runnable{
         dPacket.setAddress(remoteAddress);
         Log.e(TAG,"heart completed ip:" + remoteAddress);
         try {
-            dSocket = new DatagramSocket(PORT);
+            DatagramSocket socket = dSocket = new DatagramSocket(PORT);
             while (life) {
                 try {
                     Log.w(TAG,"等待消息");
                     // receive() fills the packet's address and port from the sender, so the send
                     // below returns it to that exact endpoint.
-                    dSocket.receive(dPacket);
+                    socket.receive(dPacket);
                     InetAddress address = dPacket.getAddress();
                     if(remoteAddress.getHostAddress().equals(address.getHostAddress())){
                         // 只回传来自远端地址的心跳包
-                        dSocket.send(dPacket);
+                        socket.send(dPacket);
                     }
                     dPacket.getData();
                     // Runs after every received packet, including ones that were not echoed.

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class TCPServer {
@@ -69,10 +70,10 @@ public class TCPServer {
                 onConnectListener.onConnect(eyeInfoSocket.getInetAddress());
             }
             int len;
-            // Each read reuses buf, and the length passed on is recomputed from the first zero
-            // byte rather than taken from read().
+            // Each read reuses buf, so the length passed on stops at the first zero byte within
+            // the bytes this read() returned.
             while ((len = inputStream.read(buf)) != -1) {
-                len = getValidLength(buf);
+                len = getValidLength(Arrays.copyOf(buf, len));
                 Log.e(TAG, "收到: len:" + len);
                 if(onConnectListener != null){
                     onConnectListener.receiver("update_user",buf,len);

@@ -21,7 +21,7 @@ public abstract class UDPServer implements Runnable {
     private InetAddress targetAddress;
     private int targetPort;
     private byte[] msg = new byte[1024];
-    private boolean life = true;
+    private volatile boolean life = true;
 
     public boolean isLife() {
         return life;
@@ -36,16 +36,16 @@ public abstract class UDPServer implements Runnable {
         life=true;
         DatagramPacket dPacket = new DatagramPacket(msg, msg.length);
         try {
-            dSocket = new DatagramSocket(PORT);
+            DatagramSocket socket = dSocket = new DatagramSocket(PORT);
             while (life) {
                 try {
                     Log.w(TAG,"等待消息");
-                    dSocket.receive(dPacket);
+                    socket.receive(dPacket);
                     byte[] data = dPacket.getData();
                     Log.e(TAG, "data.length:"+data.length);
-                    int len = getValidLength(data);
+                    int len = getValidLength(Arrays.copyOf(data, dPacket.getLength()));
                     // dPacket wraps all of msg, so the offset is 0 and len counts from the start
-                    // of the buffer.
+                    // of the buffer, up to the first zero byte within the received length.
                     String jsonStr = new String(dPacket.getData(),dPacket.getOffset(),len,"UTF-8");
                     Log.w(TAG,"收到消息:" + jsonStr+"； length="+len);
                     this.targetAddress = dPacket.getAddress();
@@ -89,14 +89,13 @@ public abstract class UDPServer implements Runnable {
     }
 
     /**
-     * Sends from a new socket on a system-chosen port, not PORT. The text is zero-padded or cut to
-     * 1024 bytes. For example, "{}" goes out as 2 bytes and 1022 zeros, which a zero-trimming
-     * receiver reads back as "{}".
+     * Sends from a new socket on a system-chosen port, not PORT, closed after the send. The text is
+     * zero-padded or cut to 1024 bytes. For example, "{}" goes out as 2 bytes and 1022 zeros, which
+     * a zero-trimming receiver reads back as "{}". Without a reply target nothing is sent.
      */
     public void send(String msg){
         Log.w(TAG,"send json:"+msg);
-        try {
-            DatagramSocket dSocket = new DatagramSocket();
+        try (DatagramSocket dSocket = new DatagramSocket()) {
             Log.e(TAG,"InetAddress.getLocalHost():"+InetAddress.getLocalHost().toString());
             DatagramPacket dPacket = new DatagramPacket(this.msg, this.msg.length,targetAddress,targetPort);
             byte[] data = Arrays.copyOf(msg.getBytes(),1024);
@@ -108,6 +107,8 @@ public abstract class UDPServer implements Runnable {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
