@@ -812,6 +812,20 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
+     * Stops a running recording as the record button does, on the main thread.
+     */
+    private void postStopRecording() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (currentRecordStatus == RECORD_RUNNING) {
+                    record(null);
+                }
+            }
+        });
+    }
+
+    /**
      * 结束录制
      */
     private void stopRecord() {
@@ -2134,14 +2148,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                 // The RTP channel closes first, then a running recording is stopped as the record
                 // button does, on the main thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (currentRecordStatus == RECORD_RUNNING) {
-                            record(null);
-                        }
-                    }
-                });
+                postStopRecording();
 
                 Log.e(TAG, "release  sdk");
                 entity.setMsg_id("rsp_stop");
@@ -2171,14 +2178,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 calibrationSuccess = false;
                 calibrationFailedNum = 0;
                 // A running recording is stopped as the record button does, before prepareCali.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (currentRecordStatus == RECORD_RUNNING) {
-                            record(null);
-                        }
-                    }
-                });
+                postStopRecording();
                 amount = Integer.valueOf(points);
                 // calibration
                 int startCode = tracker.startCalibration(amount, username);
