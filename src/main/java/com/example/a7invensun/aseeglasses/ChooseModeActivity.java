@@ -47,10 +47,10 @@ public class ChooseModeActivity extends AppCompatActivity implements View.OnClic
         MyApplication.hideGuardLock();
         setContentView(R.layout.activity_choose_mode);
 
-        btnLocal = (Button) findViewById(R.id.btn_local);
-        btnRemote = (Button) findViewById(R.id.btn_remote);
-        cbSaveRecord= (AppCompatCheckBox) findViewById(R.id.cb_save_record);
-        TextView version= (TextView) findViewById(R.id.tv_version);
+        btnLocal = findViewById(R.id.btn_local);
+        btnRemote = findViewById(R.id.btn_remote);
+        cbSaveRecord= findViewById(R.id.cb_save_record);
+        TextView version= findViewById(R.id.tv_version);
         version.setText("Version:1.2.7.1");
 
         btnLocal.setOnClickListener(this);

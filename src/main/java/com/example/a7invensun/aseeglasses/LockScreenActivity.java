@@ -197,10 +197,10 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
     }
 //  activity_main加载页面
     private void initMainView() {
-        pcProgress = (ImageView) findViewById(R.id.pc_progress);
-        glassesProgress = (ImageView) findViewById(R.id.glasses_progress);
-        connectPCText = (TextView) findViewById(R.id.connect_PC_text);
-        connectGlassesText = (TextView) findViewById(R.id.connect_Glasses_text);
+        pcProgress = findViewById(R.id.pc_progress);
+        glassesProgress = findViewById(R.id.glasses_progress);
+        connectPCText = findViewById(R.id.connect_PC_text);
+        connectGlassesText = findViewById(R.id.connect_Glasses_text);
         // One animation instance drives both progress icons, so cancelling it stops both.
         rotate = AnimationUtils.loadAnimation(this, R.anim.clover_rotate);
         pcProgress.startAnimation(rotate);
@@ -235,9 +235,9 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         lockScreenTestname = findViewById(R.id.lock_screen_testname);
         lockScreenUsername = findViewById(R.id.lock_screen_username);
         lockScreenTestmessage = findViewById(R.id.lock_screen_testmessage);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        TextView ipAddress= (TextView) findViewById(R.id.tv_ip_address);
-        TextView version= (TextView) findViewById(R.id.tv_version);
+        tvTime = findViewById(R.id.tv_time);
+        TextView ipAddress= findViewById(R.id.tv_ip_address);
+        TextView version= findViewById(R.id.tv_version);
         ipAddress.setText("IP:"+NetworkUtil.getInstance(this).getIpAddress());
         version.setText("Version:1.2.7.1");
         mySockView = findViewById(R.id.lock_screen_sockview);

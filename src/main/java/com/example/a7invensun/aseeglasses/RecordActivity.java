@@ -574,33 +574,33 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // Registered here and unregistered in onDestroy. The @Subscribe methods below depend on
         // it.
         EventBus.getDefault().register(this);
-        drawerLayout = (DrawerLayoutUtil) findViewById(R.id.video_test_drawer);
-        mainView = (RelativeLayoutFocus) findViewById(R.id.main_view);
-        rvAttrLits = (GridView) findViewById(R.id.rv_attr_list);
-        mCreateParticipants = (TextView) findViewById(R.id.create_participants);
-        tvShowParticipants = (TextView) findViewById(R.id.tv_show_participants);
+        drawerLayout = findViewById(R.id.video_test_drawer);
+        mainView = findViewById(R.id.main_view);
+        rvAttrLits = findViewById(R.id.rv_attr_list);
+        mCreateParticipants = findViewById(R.id.create_participants);
+        tvShowParticipants = findViewById(R.id.tv_show_participants);
 
-        mCbSaveEyeImage = (AppCompatCheckBox) findViewById(R.id.cb_save_eye_image);
+        mCbSaveEyeImage = findViewById(R.id.cb_save_eye_image);
         mCbSaveEyeImage.setOnCheckedChangeListener(this);
 
-        gazeDisplayView = (GazeDisplayView) findViewById(R.id.gaze_view);
+        gazeDisplayView = findViewById(R.id.gaze_view);
 
-        tvIpAddress = (TextView) findViewById(R.id.tv_ip_address);
+        tvIpAddress = findViewById(R.id.tv_ip_address);
         tvIpAddress.setText(NetworkUtil.getInstance(this).getIpAddress());
         drawerLayout.setScanScroll(false);
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        videoLeftDrawerLayout = (RelativeLayout) findViewById(R.id.video_left_drawer_layout);
-        videoRightDrawerLayout = (EnableLinearLayout) findViewById(R.id.video_right_drawer_layout);
+        videoLeftDrawerLayout = findViewById(R.id.video_left_drawer_layout);
+        videoRightDrawerLayout = findViewById(R.id.video_right_drawer_layout);
         videoRightDrawerLayout.setClick(true);
-        videoContentFrameParent = (FrameLayout) findViewById(R.id.video_content_frame_parent);
-        videoFramelayout = (FrameLayout) findViewById(R.id.video_contain_surface);
+        videoContentFrameParent = findViewById(R.id.video_content_frame_parent);
+        videoFramelayout = findViewById(R.id.video_contain_surface);
 
-        dragPositionImage = (FrameLayout) findViewById(R.id.drag_position_image);
-        tvPoint = (TextView) findViewById(R.id.tv_point);
-        tvCalibration = (TextView) findViewById(R.id.tv_calibration);
+        dragPositionImage = findViewById(R.id.drag_position_image);
+        tvPoint = findViewById(R.id.tv_point);
+        tvCalibration = findViewById(R.id.tv_calibration);
         tvCalibration.setText(getResources().getString(R.string.calibration));
-        previewContainerLeft = (RelativeLayout) findViewById(R.id.video_previewContainerLeft);
-        previewContainerRight = (RelativeLayout) findViewById(R.id.video_previewContainerRight);
+        previewContainerLeft = findViewById(R.id.video_previewContainerLeft);
+        previewContainerRight = findViewById(R.id.video_previewContainerRight);
         //获取屏幕尺寸
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -615,15 +615,15 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         menuBar = new MenuBar(mContext);
         menuBar.initEvent(drawerLayout);
 
-        calibrationScore = (RecyclerView) findViewById(R.id.calibration_score);
+        calibrationScore = findViewById(R.id.calibration_score);
 
-        imageViewVideoRecord = (ImageView) findViewById(R.id.video_record);
-        ivShowParticipants = (ImageView) findViewById(R.id.iv_show_participants);
-        ivPoint = (ImageView) findViewById(R.id.iv_point);
-        llShowParticipants = (LinearLayout) findViewById(R.id.ll_show_participants);
-        llParticipants = (LinearLayout) findViewById(R.id.ll_participants);
-        llPoint = (LinearLayout) findViewById(R.id.ll_point);
-        textViewHint = (TextView) findViewById(R.id.tv_hint);
+        imageViewVideoRecord = findViewById(R.id.video_record);
+        ivShowParticipants = findViewById(R.id.iv_show_participants);
+        ivPoint = findViewById(R.id.iv_point);
+        llShowParticipants = findViewById(R.id.ll_show_participants);
+        llParticipants = findViewById(R.id.ll_participants);
+        llPoint = findViewById(R.id.ll_point);
+        textViewHint = findViewById(R.id.tv_hint);
 
         openLayout();
 
@@ -2090,8 +2090,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 String environment = startArguments.getEnvironment();
                 Size size = translateResolution(resolution);
                 // The requested resolution replaces the first pixel entry before initTracker runs.
-                pixelList.get(0).setWidth((int) size.getWidth());
-                pixelList.get(0).setHeight((int) size.getHeight());
+                pixelList.get(0).setWidth(size.getWidth());
+                pixelList.get(0).setHeight(size.getHeight());
                 cameraWidth = size.getWidth();
                 cameraHeight = size.getHeight();
                 MsgUtil.FRAME = MsgUtil.REMOTE_FRAME;

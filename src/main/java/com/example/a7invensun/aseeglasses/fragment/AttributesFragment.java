@@ -44,8 +44,8 @@ public class AttributesFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_attributes, container, false);
-        etName = (EditText) view.findViewById(R.id.et_participant_name);
-        LinearLayout attributeLayout = (LinearLayout) view.findViewById(R.id.ll_attributes);
+        etName = view.findViewById(R.id.et_participant_name);
+        LinearLayout attributeLayout = view.findViewById(R.id.ll_attributes);
         attributes.clear();
         spinners.clear();
         // One row per project attribute: its name and a choice of its values.

@@ -23,7 +23,7 @@ public class ListItemStylePop extends CustomPopWindow {
     public ListItemStylePop(Builder<?> builder) {
         super(builder);
         adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) getContentView().findViewById(R.id.lv_participants);
+        ListView listView = getContentView().findViewById(R.id.lv_participants);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

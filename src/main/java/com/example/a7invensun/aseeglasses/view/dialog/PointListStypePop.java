@@ -16,8 +16,8 @@ public class PointListStypePop extends CustomPopWindow {
 
     public PointListStypePop(Builder<?> builder) {
         super(builder);
-        onePoint = (RadioButton) getContentView().findViewById(R.id.rb_one_point);
-        threePoints = (RadioButton) getContentView().findViewById(R.id.rb_three_points);
+        onePoint = getContentView().findViewById(R.id.rb_one_point);
+        threePoints = getContentView().findViewById(R.id.rb_three_points);
         onePoint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
