@@ -303,7 +303,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private synchronized void showToast(String text) {
         if (toast == null) {
-            Toast t = toast;
             toast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
             toast.setText(text);
         } else {

@@ -113,8 +113,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         // With several home apps and no default chosen, this can resolve to the system chooser
         // rather than a launcher.
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent, 0);
-        String packageName = resolveInfo.activityInfo.packageName; //获得设备默认的Launcher的包名
-        return packageName;
+        return resolveInfo.activityInfo.packageName; //获得设备默认的Launcher的包名
     }
 //    判断本应用是不是默认桌面
     public final boolean isDefaultHome() {
@@ -126,8 +125,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         // as the default home.
         ResolveInfo ri = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         String packageName = ri.activityInfo.packageName; //获得设备默认的Launcher的包名
-        boolean isTrue=pn.equals(packageName);
-        return isTrue;
+        return pn.equals(packageName);
     }
     //  设置默认应用
     private void setDefault() {

@@ -1314,8 +1314,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     public byte[] javaRgbToYuv420(byte[] image, int width, int height) {
         // Converts RGB24 bytes to pixels and then to YCbCr 4:2:0.
         final int[] pixels = RGBTraslateYUVUtils.rgb24ToPixel(image, width, height);
-        byte[] yuv = RGBTraslateYUVUtils.rgb2YCbCr420(pixels, width, height);
-        return yuv;
+        return RGBTraslateYUVUtils.rgb2YCbCr420(pixels, width, height);
     }
 
     private void openLayout() {

@@ -46,7 +46,6 @@ public abstract class HeartService implements Runnable{
                         // 只回传来自远端地址的心跳包
                         socket.send(dPacket);
                     }
-                    dPacket.getData();
                     // Runs after every received packet, including ones that were not echoed.
                     listenRecv();
                 } catch (IOException e) {

@@ -159,8 +159,7 @@ public class ASeeSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             int scaleWidth = (int)((float)height * mPreviewSize.width / mPreviewSize.height);
             width = Math.min(scaleWidth, width);
         }else if (widthMode == MeasureSpec.UNSPECIFIED){
-            int scaleWidth = (int)((float)height * mPreviewSize.width / mPreviewSize.height);
-            width = scaleWidth;
+            width = (int)((float)height * mPreviewSize.width / mPreviewSize.height);
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
@@ -169,8 +168,7 @@ public class ASeeSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             int scaleHeight = (int)(width / ((float)mPreviewSize.width / mPreviewSize.height));
             height = Math.min(scaleHeight, height);
         }else if (heightMode == MeasureSpec.UNSPECIFIED){
-            int scaleHeight = (int)(width / ((float)mPreviewSize.width / mPreviewSize.height));
-            height = scaleHeight;
+            height = (int)(width / ((float)mPreviewSize.width / mPreviewSize.height));
         }
 
         // Shrinks whichever side is too long so the view keeps the preview's aspect ratio. For

@@ -280,8 +280,7 @@ public class AudioComponent
 	protected long getPTSUs()
 	{
 		// A monotonic clock, converted to microseconds.
-		long result = System.nanoTime() / 1000L;
-		return result;
+		return System.nanoTime() / 1000L;
 	}
 
 }

@@ -170,8 +170,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
      */
     public byte[] javaRgbToYuv420(byte[] src, int mWidth, int mHeight) {
         int[] pix = RGBTraslateYUVUtils.rgb24ToPixel(src, mWidth, mHeight);
-        byte[] yuvResult = RGBTraslateYUVUtils.rgb2YCbCr420(pix, mWidth, mHeight);
-        return yuvResult;
+        return RGBTraslateYUVUtils.rgb2YCbCr420(pix, mWidth, mHeight);
     }
 
     public synchronized void clearAll() {
