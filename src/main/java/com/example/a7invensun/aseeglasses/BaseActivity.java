@@ -266,9 +266,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean standardMode;
     protected String testType;
     public void saveInfo() {
-        // Only status 2 runs the subclass save before the toast; any other status just shows the
-        // broken-camera message.
-        if (RecordActivity.currentRecordStatus == 2) {
+        // Only a running recording runs the subclass save before the toast; otherwise this just
+        // shows the broken-camera message.
+        if (RecordActivity.currentRecordStatus == RecordActivity.RECORD_RUNNING) {
             cameraExceptionSaveInfo();
             handler.post(new Runnable() {
                 @Override

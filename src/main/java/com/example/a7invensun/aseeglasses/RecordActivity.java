@@ -62,6 +62,7 @@ import com.example.a7invensun.aseeglasses.crash.CrashHandler;
 import com.example.a7invensun.aseeglasses.fragment.AttributesFragment;
 import com.example.a7invensun.aseeglasses.rtp.RtpUdp;
 import com.example.a7invensun.aseeglasses.socket.HeartCallback;
+import com.example.a7invensun.aseeglasses.socket.HeartService;
 import com.example.a7invensun.aseeglasses.socket.SocketCallback;
 import com.example.a7invensun.aseeglasses.socket.SocketManage;
 import com.example.a7invensun.aseeglasses.socket.TCPServer;
@@ -2032,8 +2033,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 entity.setMsg_id("rsp_query");
                 arguments.setState(String.valueOf(401));
                 // Fixed phone-side ports are reported back to the PC.
-                arguments.setMobile_port_eye_data(5020 + "");
-                arguments.setMobile_port_heartbeat(String.valueOf(5001));
+                arguments.setMobile_port_eye_data(TCPServer.SERVER_PORT_EYE_INFO + "");
+                arguments.setMobile_port_heartbeat(String.valueOf(HeartService.PORT));
                 entity.setArguments(arguments);
                 SocketManage.getInstance().sendUDPCmd(gson.toJson(entity));
                 break;
