@@ -236,9 +236,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return;
             }
             if (tracker != null) {
-                Log.e("Asapp_Base", "befor");
+                Log.e(TAG, "befor");
                 int release = tracker.release();
-                Log.e("Asapp_Base", "i:" + release);
+                Log.e(TAG, "i:" + release);
             }
             cameraConnectState = 0;
             // isLauncherSave makes saveInfo run at most once per activity, even if the detach is
@@ -289,12 +289,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void sendToast(String message) {
         // The text travels in the "content" extra with what = 2, which is what handleMessage
         // reads, so showToast runs on the handler's thread.
-        Message obtain = handler.obtainMessage();
-        obtain.what = 2;
+        Message msg = handler.obtainMessage();
+        msg.what = 2;
         Bundle data = new Bundle();
         data.putString("content", message);
-        obtain.setData(data);
-        handler.sendMessage(obtain);
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
     private Toast toast;
     /**

@@ -212,7 +212,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * One-based index of the last calibration point started; 0 means no point has started yet.
      */
     private int currentCaliPointIndex = 0;
-    private List<CalibrationScoreEntity> ScoreList = new ArrayList<>();
+    private List<CalibrationScoreEntity> scoreList = new ArrayList<>();
     private boolean isStartCalibration;
 
 
@@ -381,8 +381,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            RecordActivity activityHandler = weakReference == null ? null : weakReference.get();
-            if (activityHandler == null || activityHandler.isFinishing()) {
+            RecordActivity activity = weakReference == null ? null : weakReference.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             switch (msg.what) {
@@ -391,13 +391,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     int pointIndex = msg.getData().getInt("pointIndex");
                     float pointX = msg.getData().getFloat("pointX");
                     float pointY = msg.getData().getFloat("pointY");
-                    activityHandler.startCali(pointIndex, pointX, pointY);
+                    activity.startCali(pointIndex, pointX, pointY);
                     break;
                 case MSG_WHAT_CALI_SCORE:
                     //校准返回的分数
                     int index = msg.getData().getInt("index");
                     int state = msg.getData().getInt("state");
-                    activityHandler.changeScoreImageStyle(index, state);
+                    activity.changeScoreImageStyle(index, state);
                     break;
 
                 // Shared end-of-calibration step, used for completion and for cancel. It
@@ -405,50 +405,50 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 // is true does it show the record button and the gaze point.
                 case MSG_WHAT_CALI_COMP:
                     //校准完成
-                    activityHandler.isAdd = true;
-                    activityHandler.isStartCalibration = false;
-                    activityHandler.tvCalibration.setEnabled(true);
-                    activityHandler.dragPositionImage.setVisibility(View.GONE);
-                    activityHandler.calibrationSuccess = msg.getData().getBoolean("calibrationSuccess");
-                    activityHandler.tvCalibration.setText(activityHandler.getResources().getString(R.string.calibration));
-                    if (activityHandler.calibrationSuccess) {
-                        activityHandler.imageViewVideoRecord.setVisibility(View.VISIBLE);
-                        activityHandler.imageViewVideoRecord.setImageResource(R.drawable.record_start);
+                    activity.isAdd = true;
+                    activity.isStartCalibration = false;
+                    activity.tvCalibration.setEnabled(true);
+                    activity.dragPositionImage.setVisibility(View.GONE);
+                    activity.calibrationSuccess = msg.getData().getBoolean("calibrationSuccess");
+                    activity.tvCalibration.setText(activity.getResources().getString(R.string.calibration));
+                    if (activity.calibrationSuccess) {
+                        activity.imageViewVideoRecord.setVisibility(View.VISIBLE);
+                        activity.imageViewVideoRecord.setImageResource(R.drawable.record_start);
                         sendEmptyMessage(MSG_WHAT_DISPLAY_GAZE);
                     }
 
                     break;
                 case MSG_WHAT_RECORD_TIME:
                     //录制时间
-                    activityHandler.updateHintTime(msg.getData().getLong("second"));
+                    activity.updateHintTime(msg.getData().getLong("second"));
                     break;
                 case MSG_WHAT_DISPLAY_GAZE:
                     //点评分中绿点的显示
-                    activityHandler.displayGazePoint();
+                    activity.displayGazePoint();
                     break;
                 case MSG_WHAT_TEXTVIEW_HINT:
                     //底部提示语
                     String content = msg.getData().getString("content");
-                    activityHandler.textViewHint.setText(content);
+                    activity.textViewHint.setText(content);
                     break;
                 case MSG_WHAT_HIDE_GAZE_RING:
                     break;
                 case MSG_WHAT_TIMEOUT_CALIBRATION:
                     //校准超时
-                    Log.e(TAG, "calibration time out: " + activityHandler.tracker.cancelCalibration());
+                    Log.e(TAG, "calibration time out: " + activity.tracker.cancelCalibration());
                     break;
                 case MSG_WHAT_CANCEL_CALIBRATION:
-                    activityHandler.tracker.cancelCalibration();
+                    activity.tracker.cancelCalibration();
                     break;
                 case MSG_WHAT_LOCK:
-                    activityHandler.startActivity(new Intent(activityHandler, LockScreenActivity.class));
+                    activity.startActivity(new Intent(activity, LockScreenActivity.class));
                     break;
                 case MSG_WHAT_DETECTION_CONNECT:
                     // Polls TCPServer.detectionConnect on the single-thread executor, off the main
                     // thread. While it returns true the poll runs again after 500 ms, so the loop
                     // ends at the first false. record() clears it through
                     // removeCallbacksAndMessages.
-                    activityHandler.detectionExecutor.execute(new Runnable() {
+                    activity.detectionExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             boolean disconnect = TCPServer.getInstance().detectionConnect();
@@ -988,40 +988,40 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 
     private void initRecyclerView(RecyclerView rv, int status) {
-        // CalibrationScoreSelect refills the same ScoreList instance. The adapter created on the
+        // calibrationScoreSelect refills the same scoreList instance. The adapter created on the
         // first call keeps that reference, so later calls only need notifyDataSetChanged.
-        ScoreList = CalibrationScoreSelect(status);
+        scoreList = calibrationScoreSelect(status);
         if (calibrationScoreAdapter == null) {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
             linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             rv.setLayoutManager(linearLayoutManager);
-            calibrationScoreAdapter = new CalibrationScoreAdapter(mContext, ScoreList);
+            calibrationScoreAdapter = new CalibrationScoreAdapter(mContext, scoreList);
             rv.setAdapter(calibrationScoreAdapter);
         } else {
             calibrationScoreAdapter.notifyDataSetChanged();
         }
     }
 
-    private List<CalibrationScoreEntity> CalibrationScoreSelect(int status) {
+    private List<CalibrationScoreEntity> calibrationScoreSelect(int status) {
         // Status 3 yields entries 1 to 3 and status 1 yields entry 1, all with state 0. Any other
         // status leaves the list unchanged.
         switch (status) {
             case SCORE_THREE:
-                ScoreList.clear();
+                scoreList.clear();
                 for (int i = 1; i < 4; i++) {
                     CalibrationScoreEntity entity = new CalibrationScoreEntity(i, 0);
-                    ScoreList.add(entity);
+                    scoreList.add(entity);
                 }
                 break;
             case SCORE_ONE:
-                ScoreList.clear();
+                scoreList.clear();
                 CalibrationScoreEntity entity = new CalibrationScoreEntity(1, 0);
-                ScoreList.add(entity);
+                scoreList.add(entity);
                 break;
             default:
                 break;
         }
-        return ScoreList;
+        return scoreList;
     }
 
     /**
@@ -1244,18 +1244,18 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * and leave the dot where it was. The 11th moves the dot to (-200, -200) and sends one zeroed
      * point. Later invalid samples return early until a valid one arrives.
      */
-    private void setGazeInfo(EyeData eyeDatas) {
+    private void setGazeInfo(EyeData eyeData) {
 
-        if (eyeDatas.getRecomGaze().gazePointIsValid()) {
+        if (eyeData.getRecomGaze().gazePointIsValid()) {
             inValidCount = 0;
 
-            gazeXUpdate = eyeDatas.getRecomGaze().getGazePoint().getX();
-            gazeYUpdate = eyeDatas.getRecomGaze().getGazePoint().getY();
+            gazeXUpdate = eyeData.getRecomGaze().getGazePoint().getX();
+            gazeYUpdate = eyeData.getRecomGaze().getGazePoint().getY();
             // rtpEncoder is non-null only between req_start and closeRTPChannel, so eye data goes
             // over TCP only while streaming. The point has already been normalised by getSdkPixel.
             if (rtpEncoder != null) {
-                String eyeData = gson.toJson(eyeDatas,EyeData.class);
-                SocketManage.getInstance().sendTCPEyeInfo(eyeData.getBytes());
+                String eyeDataJson = gson.toJson(eyeData,EyeData.class);
+                SocketManage.getInstance().sendTCPEyeInfo(eyeDataJson.getBytes());
             }
         } else {
             //连续10次无效后，只隐藏一次注视点
@@ -1269,13 +1269,13 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 gazeYUpdate = -200f;
 
                 //send invalid data to PC
-                eyeDatas.getRecomGaze().getGazePoint().setX(0);
-                eyeDatas.getRecomGaze().getGazePoint().setY(0);
-                eyeDatas.getRecomGaze().getGazePoint().setZ(0);
+                eyeData.getRecomGaze().getGazePoint().setX(0);
+                eyeData.getRecomGaze().getGazePoint().setY(0);
+                eyeData.getRecomGaze().getGazePoint().setZ(0);
 
                 if (rtpEncoder != null) {
-                    String eyeData = gson.toJson(eyeDatas,EyeData.class);
-                    SocketManage.getInstance().sendTCPEyeInfo(eyeData.getBytes());
+                    String eyeDataJson = gson.toJson(eyeData,EyeData.class);
+                    SocketManage.getInstance().sendTCPEyeInfo(eyeDataJson.getBytes());
                 }
 
                 inValidCount++;
@@ -1603,9 +1603,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // Returns the SDK's start code. The outcome arrives in onFinishCalPoint.
         isSinglePointCaliIng = true;
         // Converts the 0..1 fractions from dragPosition to centre-origin pixels.
-        PointF sdkPIxel = sendPiexlToSdk(pointX, pointY);
-        Log.i(TAG, "startCali: pointX:" + sdkPIxel.x + "， pointY:" + sdkPIxel.y);
-        return tracker.calibrationPoint(pointIndex, sdkPIxel.x, sdkPIxel.y, new CalibrationStatusCallback() {
+        PointF sdkPixel = sendPiexlToSdk(pointX, pointY);
+        Log.i(TAG, "startCali: pointX:" + sdkPixel.x + "， pointY:" + sdkPixel.y);
+        return tracker.calibrationPoint(pointIndex, sdkPixel.x, sdkPixel.y, new CalibrationStatusCallback() {
             @Override
             public void onCalProcess(int index, int count) {
             }
@@ -1636,7 +1636,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     sendCalibrationState(index, 1);
 
                 } else if (code == -2) {
-                    Log.e("AAAA", "cancel calibration");
+                    Log.e(TAG, "cancel calibration");
                     Message message = handler.obtainMessage();
                     message.what = MSG_WHAT_CALI_COMP;
                     Bundle bundle = new Bundle();
@@ -1752,7 +1752,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private void changeScoreImageStyle(int index, int state) {
 
         // Index 1 maps to element 0. The index must not exceed the size set by showAmount.
-        ScoreList.get(index - 1).setCalibrationState(state);
+        scoreList.get(index - 1).setCalibrationState(state);
         calibrationScoreAdapter.notifyDataSetChanged();
     }
 
@@ -2637,37 +2637,37 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     }
                 }).map(new Function<RxEyeSaveParams, Boolean>() {
                     @Override
-                    public Boolean apply(RxEyeSaveParams a) throws Exception {
-                        return saveEyeImg(a);
+                    public Boolean apply(RxEyeSaveParams params) throws Exception {
+                        return saveEyeImg(params);
                     }
                 })
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean a) throws Exception {
+                    public void accept(Boolean saved) throws Exception {
                         // Only failures are logged.
-                        if (!a) {
-                            Log.e(TAG, "保存眼图" + (a ? "成功" : "失败"));
+                        if (!saved) {
+                            Log.e(TAG, "保存眼图" + (saved ? "成功" : "失败"));
                         }
                     }
                 });
     }
 
-    private Boolean saveEyeImg(RxEyeSaveParams a) {
+    private Boolean saveEyeImg(RxEyeSaveParams params) {
         // Returns false when that eye has no captured frame yet or when writing throws
         // IOException.
         try {
-            if (a.isLeft()) {
+            if (params.isLeft()) {
                 if (lEyeImages == null) {
                     return false;
                 }
-                BmpUtil.saveImage(lEyeImages, eyeWidth, eyeHeight, a.getFile());
+                BmpUtil.saveImage(lEyeImages, eyeWidth, eyeHeight, params.getFile());
             } else {
                 if (rEyeImages == null) {
                     return false;
                 }
-                BmpUtil.saveImage(rEyeImages, eyeWidth, eyeHeight, a.getFile());
+                BmpUtil.saveImage(rEyeImages, eyeWidth, eyeHeight, params.getFile());
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -236,15 +236,15 @@ public class TCPServer {
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
-        } catch (IndexOutOfBoundsException antOutOfBound) {
-            antOutOfBound.printStackTrace();
-            Log.e(TAG, "IndexOutOfBoundsException:"+antOutOfBound.getMessage().toString());
-        }catch (ArrayStoreException antOStore){
-            antOStore.printStackTrace();
-            Log.e(TAG, "ArrayStoreException:"+antOStore.getMessage().toString());
-        }catch (NullPointerException antPoint){
-            antPoint.printStackTrace();
-            Log.e(TAG, "NullPointerException:"+antPoint.getMessage().toString());
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            Log.e(TAG, "IndexOutOfBoundsException:"+e.getMessage().toString());
+        }catch (ArrayStoreException e){
+            e.printStackTrace();
+            Log.e(TAG, "ArrayStoreException:"+e.getMessage().toString());
+        }catch (NullPointerException e){
+            e.printStackTrace();
+            Log.e(TAG, "NullPointerException:"+e.getMessage().toString());
         }
         return false;
     }
@@ -294,15 +294,15 @@ public class TCPServer {
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
-        } catch (IndexOutOfBoundsException antOutOfBound) {
-            antOutOfBound.printStackTrace();
-            Log.e(TAG, "IndexOutOfBoundsException:"+antOutOfBound.getMessage().toString());
-        }catch (ArrayStoreException antOStore){
-            antOStore.printStackTrace();
-            Log.e(TAG, "ArrayStoreException:"+antOStore.getMessage().toString());
-        }catch (NullPointerException antPoint){
-            antPoint.printStackTrace();
-            Log.e(TAG, "NullPointerException:"+antPoint.getMessage().toString());
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            Log.e(TAG, "IndexOutOfBoundsException:"+e.getMessage().toString());
+        }catch (ArrayStoreException e){
+            e.printStackTrace();
+            Log.e(TAG, "ArrayStoreException:"+e.getMessage().toString());
+        }catch (NullPointerException e){
+            e.printStackTrace();
+            Log.e(TAG, "NullPointerException:"+e.getMessage().toString());
         }
         return false;
     }
@@ -350,15 +350,15 @@ public class TCPServer {
             // unchanged.
             e.printStackTrace();
             Log.e(TAG, "消息发送失败"+e.getMessage().toString());
-        } catch (IndexOutOfBoundsException antOutOfBound) {
-            antOutOfBound.printStackTrace();
-            Log.e(TAG, "IndexOutOfBoundsException:"+antOutOfBound.getMessage().toString());
-        }catch (ArrayStoreException antOStore){
-            antOStore.printStackTrace();
-            Log.e(TAG, "ArrayStoreException:"+antOStore.getMessage().toString());
-        }catch (NullPointerException antPoint){
-            antPoint.printStackTrace();
-            Log.e(TAG, "NullPointerException:"+antPoint.getMessage().toString());
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            Log.e(TAG, "IndexOutOfBoundsException:"+e.getMessage().toString());
+        }catch (ArrayStoreException e){
+            e.printStackTrace();
+            Log.e(TAG, "ArrayStoreException:"+e.getMessage().toString());
+        }catch (NullPointerException e){
+            e.printStackTrace();
+            Log.e(TAG, "NullPointerException:"+e.getMessage().toString());
         }
         return false;
     }

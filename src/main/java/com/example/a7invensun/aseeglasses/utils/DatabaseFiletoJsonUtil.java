@@ -38,7 +38,7 @@ public class DatabaseFiletoJsonUtil {
     private Gson gson;
     private List<Data.Pixel> pixelList;
     private Map<String, Data> dataMap;
-    private ExecutorService mExecutor2 = Executors.newSingleThreadExecutor();
+    private ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final int writeHeader = -1;
     private final int writeBody = 0;
     private final int writeEnd = 1;
@@ -149,7 +149,7 @@ public class DatabaseFiletoJsonUtil {
         // taken when the piece is queued, so a piece never reaches a file opened after it.
         final BufferedWriter out = this.out;
         final FileWriter fw = this.fw;
-        mExecutor2.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -205,13 +205,13 @@ public class DatabaseFiletoJsonUtil {
      * still ends with the Data object.
      */
     public void shutdownNow() {
-        mExecutor2.shutdownNow();
+        mExecutor.shutdownNow();
         try {
-            mExecutor2.awaitTermination(1, TimeUnit.SECONDS);
+            mExecutor.awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        mExecutor2 = Executors.newSingleThreadExecutor();
+        mExecutor = Executors.newSingleThreadExecutor();
         writeJsonEnd(RecordActivity.data);
     }
 
@@ -244,9 +244,9 @@ public class DatabaseFiletoJsonUtil {
         Map<String, List<Map<String, String>>> userInfo = new HashMap<>();
 
         //设置属性参数
-        List<Map<String, List<String>>> Attribute = attributeListToJson();
-        Log.e(TAG, "createJson: " + Attribute.size());
-        attributeJson.put("Attribute", Attribute);
+        List<Map<String, List<String>>> attribute = attributeListToJson();
+        Log.e(TAG, "createJson: " + attribute.size());
+        attributeJson.put("Attribute", attribute);
 
         //设置用户信息
         List<NameEntity> nameEntities = GreenDaoUtil.getInstance().queryFromNameTable(username, SetUtil.getInstance().getOtherMessage("projectName"));
@@ -299,8 +299,8 @@ public class DatabaseFiletoJsonUtil {
         Map<String, List<Map<String, String>>> userInfo = new HashMap<>();
 
         //设置属性参数
-        List<Map<String, List<String>>> Attribute = attributeListToJson();
-        attributeJson.put("Attribute", Attribute);
+        List<Map<String, List<String>>> attribute = attributeListToJson();
+        attributeJson.put("Attribute", attribute);
 
         //设置用户信息
         List<Map<String, String>> userInfoList = new ArrayList<>();

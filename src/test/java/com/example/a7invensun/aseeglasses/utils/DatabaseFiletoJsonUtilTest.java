@@ -60,7 +60,7 @@ public class DatabaseFiletoJsonUtilTest {
     }
 
     private ExecutorService executor() throws Exception {
-        Field executor = DatabaseFiletoJsonUtil.class.getDeclaredField("mExecutor2");
+        Field executor = DatabaseFiletoJsonUtil.class.getDeclaredField("mExecutor");
         executor.setAccessible(true);
         return (ExecutorService) executor.get(util);
     }

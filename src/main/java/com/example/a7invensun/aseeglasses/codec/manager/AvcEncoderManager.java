@@ -127,9 +127,9 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
     }
 
     private MediaCodec.BufferInfo cloneBufferInfo(MediaCodec.BufferInfo bufferInfo) {
-        MediaCodec.BufferInfo bufferInfo1 = new MediaCodec.BufferInfo();
-        bufferInfo1.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
-        return bufferInfo1;
+        MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
+        copy.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+        return copy;
     }
 
     private void start() {
