@@ -184,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // callbacks instead.
             if (isExternalCam) {
                 openFrontVideo();
-                setGanma();
+                setGamma();
             } else {
                 Log.w(TAG, "onConnectSuccess: registerGazeCallback");
                 registerGazeCallback();
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     };
     protected abstract void openFrontVideo();//打开前置相机
-    protected abstract void setGanma();
+    protected abstract void setGamma();
     public abstract int getLayout();//获得布局
     public abstract void onActCreate(Bundle savedInstanceState);
 

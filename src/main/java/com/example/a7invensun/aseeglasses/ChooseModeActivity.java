@@ -104,6 +104,6 @@ public class ChooseModeActivity extends AppCompatActivity implements View.OnClic
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The state goes into a shared static flag that later screens read. It is not kept across
         // a process restart.
-        MsgUtil.IS_REOTE_SAVE_RECORD=isChecked;
+        MsgUtil.IS_REMOTE_SAVE_RECORD=isChecked;
     }
 }

@@ -210,10 +210,10 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         // and fps are all present.
         if (GlobalField.isRemoteMode) {
             lockScreenTestname.setText(mContext.getString(R.string.test) + GlobalField.remoteProjectName);
-            if (GlobalField.remoteHz != 0 && !TextUtils.isEmpty(GlobalField.remoteResulotion) && GlobalField.remoteFps != 0) {
+            if (GlobalField.remoteHz != 0 && !TextUtils.isEmpty(GlobalField.remoteResolution) && GlobalField.remoteFps != 0) {
                 // For example, hz 60, resolution "1280x720" and fps 30 give "60HZ ·
                 // 1280x720@30fps".
-                lockScreenTestmessage.setText(GlobalField.remoteHz + "HZ" + " · " + GlobalField.remoteResulotion + "@" + GlobalField.remoteFps + "fps");
+                lockScreenTestmessage.setText(GlobalField.remoteHz + "HZ" + " · " + GlobalField.remoteResolution + "@" + GlobalField.remoteFps + "fps");
             }
             lockScreenUsername.setText(mContext.getString(R.string.participants) + GlobalField.remoteActor);
         } else {

@@ -34,7 +34,7 @@ public class MyApplication extends Application {
         return context;
     }
 
-    public static CrashHandler getCrashHeadler() {
+    public static CrashHandler getCrashHandler() {
         return crashHandler;
     }
 

@@ -551,7 +551,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             GreenDaoUtil.getInstance().insertToUserTable(userEntity);
         }
         GlobalField.userName = username;
-        MyApplication.getCrashHeadler().setOnCrashHandler(this);
+        MyApplication.getCrashHandler().setOnCrashHandler(this);
 
         df = new DecimalFormat("#.00");
 
@@ -1406,7 +1406,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                             //显示的布局
                             .setContentView(R.layout.pop_username_view)
                             //设置宽度，PX为单位
-                            .setwidth(llShowParticipants.getWidth())
+                            .setWidth(llShowParticipants.getWidth())
                             .putParams("projectname", projectName)
                             .putParams("userName", username);
                     listItemPop = new ListItemStylePop(popWindowBuilder);
@@ -1429,7 +1429,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                             //显示的布局
                             .setContentView(R.layout.pop_point_item)
                             //设置宽度，PX为单位
-                            .setwidth(llPoint.getWidth());
+                            .setWidth(llPoint.getWidth());
                     pointListStypePop = new PointListStypePop(popWindowBuilder);
                     pointListStypePop.setOnUpdateListener(this);
                 }
@@ -1770,8 +1770,8 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         EventBus.getDefault().unregister(this);
         batteryMonitor.stop();
         if (leftRxLocal != null && rightRxLocal != null) {
-            leftRxLocal.recycler();
-            rightRxLocal.recycler();
+            leftRxLocal.recycle();
+            rightRxLocal.recycle();
         }
         if (mLeftEyePreview != null) {
             mLeftEyePreview.close();
@@ -1959,7 +1959,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
 
     @Override
-    protected void setGanma() {
+    protected void setGamma() {
         if (dectionObjIsNull()) {
             return;
         }
@@ -2262,9 +2262,9 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 if (detectionNoPerform("rsp_set_parameter", entity, arguments))
                     return;
                 environment = receiverEntity.getArguments().getEnvironment();
-                // 301, 302 and 303 map to darkMode 1, 2 and 3, which setGanma applies.
+                // 301, 302 and 303 map to darkMode 1, 2 and 3, which setGamma applies.
                 translateEnviroment(environment);
-                setGanma();
+                setGamma();
                 entity.setMsg_id("rsp_set_parameter");
                 arguments.setState("0");
                 entity.setArguments(arguments);
@@ -2406,23 +2406,23 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 height = 960;
                 MsgUtil.REMOTE_FRAME = 15;
                 GlobalField.remoteFps = MsgUtil.REMOTE_FRAME;
-                GlobalField.remoteResulotion = "1280" + " * " + height;
+                GlobalField.remoteResolution = "1280" + " * " + height;
                 break;
             case "202":
                 height = 720;
                 MsgUtil.REMOTE_FRAME = 30;
                 GlobalField.remoteFps = MsgUtil.REMOTE_FRAME;
-                GlobalField.remoteResulotion = "1280" + " * " + height;
+                GlobalField.remoteResolution = "1280" + " * " + height;
                 break;
             case "203":
                 width = 800;
                 height = 600;
                 MsgUtil.REMOTE_FRAME = 30;
                 GlobalField.remoteFps = MsgUtil.REMOTE_FRAME;
-                GlobalField.remoteResulotion = "800" + " * " + height;
+                GlobalField.remoteResolution = "800" + " * " + height;
                 break;
         }
-        GlobalField.remoteHz = MsgUtil.REMOTE_GAZT_FRAME;
+        GlobalField.remoteHz = MsgUtil.REMOTE_GAZE_FRAME;
         return new Size(width, height);
     }
 

@@ -22,10 +22,10 @@ public class RemoteControlActivity extends AppCompatActivity {
         GlobalField.remoteProjectName = SetUtil.getInstance().getOtherMessage("projectName");
         GlobalField.remoteActor = SetUtil.getInstance().getOtherMessage("username");
         // The camera runs with the saved settings until the PC's req_start changes them.
-        MsgUtil.REMOTE_GAZT_FRAME = SetUtil.getInstance().getSetType("hzMode");
-        GlobalField.remoteHz = MsgUtil.REMOTE_GAZT_FRAME;
+        MsgUtil.REMOTE_GAZE_FRAME = SetUtil.getInstance().getSetType("hzMode");
+        GlobalField.remoteHz = MsgUtil.REMOTE_GAZE_FRAME;
         Data pixel = SetUtil.getInstance().getPixel();
-        GlobalField.remoteResulotion = pixel.getPixelList().get(0).getWidth() + " * " + pixel.getPixelList().get(0).getHeight();
+        GlobalField.remoteResolution = pixel.getPixelList().get(0).getWidth() + " * " + pixel.getPixelList().get(0).getHeight();
         GlobalField.remoteFps = pixel.getVideo_fps();
         startActivity(new Intent(this, RecordActivity.class).putExtra("data", "newTest"));
         finish();

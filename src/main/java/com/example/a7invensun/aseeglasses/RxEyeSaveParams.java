@@ -30,7 +30,7 @@ public class RxEyeSaveParams {
     /**
      * Drops the file reference.
      */
-    public void recycler() {
+    public void recycle() {
         file = null;
     }
 }

@@ -42,7 +42,7 @@ public class ChooseModeActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
-        MsgUtil.IS_REOTE_SAVE_RECORD = false;
+        MsgUtil.IS_REMOTE_SAVE_RECORD = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         controller = Robolectric.buildActivity(ChooseModeActivity.class).setup();
         activity = controller.get();
@@ -88,9 +88,9 @@ public class ChooseModeActivityTest {
     @Test
     public void theSaveRecordBoxSetsTheFlag() {
         activity.findViewById(R.id.cb_save_record).performClick();
-        assertTrue(MsgUtil.IS_REOTE_SAVE_RECORD);
+        assertTrue(MsgUtil.IS_REMOTE_SAVE_RECORD);
         activity.findViewById(R.id.cb_save_record).performClick();
-        assertFalse(MsgUtil.IS_REOTE_SAVE_RECORD);
+        assertFalse(MsgUtil.IS_REMOTE_SAVE_RECORD);
     }
 
     @Test

@@ -122,7 +122,7 @@ public class LockScreenActivityTest {
         controller.pause().stop().destroy();
 
         GlobalField.remoteHz = 60;
-        GlobalField.remoteResulotion = "1280 * 720";
+        GlobalField.remoteResolution = "1280 * 720";
         GlobalField.remoteFps = 30;
         activity = open();
         assertEquals("60HZ · 1280 * 720@30fps", text(activity, R.id.lock_screen_testmessage));

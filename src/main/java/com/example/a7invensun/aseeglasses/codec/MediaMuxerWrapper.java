@@ -22,7 +22,7 @@ public class MediaMuxerWrapper
 	private String mOutputPath;
 	private final MediaMuxer mMediaMuxer;
 	private final int mEncoderCount;
-	private int mStatredCount;
+	private int mStartedCount;
 	private boolean mIsStarted;
 
 	public MediaMuxerWrapper(File outputFile) throws IOException
@@ -31,7 +31,7 @@ public class MediaMuxerWrapper
 		mEncoderCount = 2;
 		mOutputPath = outputFile.getAbsolutePath();
 		mMediaMuxer = new MediaMuxer(mOutputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-		mStatredCount = 0;
+		mStartedCount = 0;
 		mIsStarted = false;
 	}
 
@@ -51,10 +51,10 @@ public class MediaMuxerWrapper
 	 */
 	public synchronized boolean start()
 	{
-		if (DEBUG) Log.v(TAG, "start:  ,mStatredCount:" + mStatredCount + " ,mEncoderCount:" + mEncoderCount);
+		if (DEBUG) Log.v(TAG, "start:  ,mStartedCount:" + mStartedCount + " ,mEncoderCount:" + mEncoderCount);
 		// The muxer is started only once the number of addTrack calls equals mEncoderCount.
 		// Otherwise this returns false and nothing is started.
-		if (mStatredCount == mEncoderCount)
+		if (mStartedCount == mEncoderCount)
 		{
 			mMediaMuxer.start();
 			mIsStarted = true;
@@ -63,7 +63,7 @@ public class MediaMuxerWrapper
 			if (DEBUG) Log.v(TAG, "MediaMuxer started:");
 		} else
 		{
-			Log.v(TAG, "start MediaMuxer befor start all MediaCodec. mEncoderCount:" + mEncoderCount + " ,mStatredCount:" + mStatredCount);
+			Log.v(TAG, "start MediaMuxer befor start all MediaCodec. mEncoderCount:" + mEncoderCount + " ,mStartedCount:" + mStartedCount);
 		}
 		return mIsStarted;
 	}
@@ -72,10 +72,10 @@ public class MediaMuxerWrapper
 	{
 		// Each track owner calls stop once. Only the last call, and only if the muxer was started,
 		// stops and releases it and then reports the output path.
-		mStatredCount--;
-		if (DEBUG) Log.v(TAG, "stop:mStatredCount=" + mStatredCount);
+		mStartedCount--;
+		if (DEBUG) Log.v(TAG, "stop:mStartedCount=" + mStartedCount);
 
-		if ((mStatredCount == 0) && mIsStarted)
+		if ((mStartedCount == 0) && mIsStarted)
 		{
 			mIsStarted = false;
 			mMediaMuxer.stop();
@@ -93,7 +93,7 @@ public class MediaMuxerWrapper
 
 		// The count rises before the started check, so a rejected addTrack still counts toward
 		// stop().
-		mStatredCount++;
+		mStartedCount++;
 		if ((mIsStarted))
 		{
 			throw new IllegalStateException("muxer already started");

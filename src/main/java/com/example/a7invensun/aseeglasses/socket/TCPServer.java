@@ -322,15 +322,15 @@ public class TCPServer {
             }
 
             byte[] len_byte = new byte[32];
-            System.arraycopy(BinaryConvertUtil.convetToByte(leftEyeInfoLen),0,len_byte,0,4);
+            System.arraycopy(BinaryConvertUtil.convertToByte(leftEyeInfoLen),0,len_byte,0,4);
 
             byte[] eyeInfo = new byte[24];
 
-            byte[] time_byte = BinaryConvertUtil.convetToByte(timestamp);
-            byte[] leftX_byte = BinaryConvertUtil.convetToByte(left_eyeX);
-            byte[] leftY_byte = BinaryConvertUtil.convetToByte(left_eyeY);
-            byte[] rightX_byte = BinaryConvertUtil.convetToByte(right_eyeX);
-            byte[] rightY_byte = BinaryConvertUtil.convetToByte(right_eyeY);
+            byte[] time_byte = BinaryConvertUtil.convertToByte(timestamp);
+            byte[] leftX_byte = BinaryConvertUtil.convertToByte(left_eyeX);
+            byte[] leftY_byte = BinaryConvertUtil.convertToByte(left_eyeY);
+            byte[] rightX_byte = BinaryConvertUtil.convertToByte(right_eyeX);
+            byte[] rightY_byte = BinaryConvertUtil.convertToByte(right_eyeY);
             System.arraycopy(time_byte,0,eyeInfo,0,8);
             System.arraycopy(leftX_byte,0,eyeInfo,8,4);
             System.arraycopy(leftY_byte,0,eyeInfo,12,4);

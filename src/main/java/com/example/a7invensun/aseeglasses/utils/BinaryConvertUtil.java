@@ -9,16 +9,16 @@ import java.nio.ByteOrder;
  */
 public class BinaryConvertUtil {
 
-    public static byte[] convetToByte(int value) {
+    public static byte[] convertToByte(int value) {
         return buffer(4).putInt(value).array();
     }
 
-    public static byte[] convetToByte(long value) {
+    public static byte[] convertToByte(long value) {
         return buffer(8).putLong(value).array();
     }
 
     /** The IEEE 754 bits of value. */
-    public static byte[] convetToByte(float value) {
+    public static byte[] convertToByte(float value) {
         return buffer(4).putFloat(value).array();
     }
 

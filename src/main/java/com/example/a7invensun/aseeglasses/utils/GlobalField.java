@@ -11,7 +11,7 @@ public class GlobalField {
     public static String remoteActor;
     /** Gaze rate, resolution ("W * H") and frame rate the PC asked for. */
     public static int remoteHz;
-    public static String remoteResulotion;
+    public static String remoteResolution;
     public static int remoteFps;
     /** The current participant. */
     public static String userName;

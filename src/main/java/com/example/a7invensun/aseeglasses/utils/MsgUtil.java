@@ -10,7 +10,7 @@ public class MsgUtil {
     /** Frame rate the PC asked for. */
     public static int REMOTE_FRAME;
     /** Gaze rate the PC asked for, in Hz. */
-    public static int REMOTE_GAZT_FRAME;
+    public static int REMOTE_GAZE_FRAME;
     /** The save-record box of the choose-mode screen. */
-    public static boolean IS_REOTE_SAVE_RECORD;
+    public static boolean IS_REMOTE_SAVE_RECORD;
 }

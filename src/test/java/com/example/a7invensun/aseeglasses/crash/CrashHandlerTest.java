@@ -52,7 +52,7 @@ public class CrashHandlerTest {
 
     @Test
     public void theApplicationInstallsIt() {
-        assertSame(MyApplication.getCrashHeadler(), Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(MyApplication.getCrashHandler(), Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

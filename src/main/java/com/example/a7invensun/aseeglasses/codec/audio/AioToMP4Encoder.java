@@ -40,7 +40,7 @@ public class AioToMP4Encoder implements EncodedDataCallback, MuxerOperater {
     /**
      * Gives up this track's share of the muxer; the last track to leave stops it.
      */
-    public void releaseResouce() {
+    public void releaseResource() {
         muxer.stop();
     }
 }

@@ -21,7 +21,7 @@ public class AudioComponent
 	protected static final int TIMEOUT_USEC = 10000; // 10[msec]
 	private final String TAG = "AudioComponent";
 	private int mAudioSampleRate;// 采样率
-	private int mAudioChanelCount;// 通道数量
+	private int mAudioChannelCount;// 通道数量
 	private int mAudioBufferSize;// 缓冲区大小
 	public MediaCodec mAudioEncoder;
 	private volatile boolean isEncoding = false;
@@ -29,7 +29,7 @@ public class AudioComponent
 	private MediaCodec.BufferInfo mAudioEncodeBufferInfo;
 	private ArrayBlockingQueue<byte[]> queue;
 	private EncodedDataCallback mEncodedDataCallback;
-	private boolean isFormatCallbck = false;
+	private boolean isFormatCallback = false;
 	private final int BIT_RATE = 30000;
 	private MuxerOperater muxerOperater;
 	private long firstPresentationTimeUs = 0;
@@ -44,12 +44,12 @@ public class AudioComponent
 	{
 		// Holds up to 10 PCM chunks. putData blocks the caller while the queue is full.
 		queue = new ArrayBlockingQueue<>(10);
-		mAudioChanelCount = audioConfig.getChannelCount();
+		mAudioChannelCount = audioConfig.getChannelCount();
 		mAudioSampleRate = audioConfig.getSampleRate();
 		mAudioBufferSize = audioConfig.getBufferSize();
 		// This assumes 2 bytes per sample. For example, 4096 bytes with 2 channels at 44100 Hz
 		// gives 1024 frames, about 23220 us.
-		buffer_duration_us = (double) mAudioBufferSize / mAudioChanelCount / 2 / mAudioSampleRate * 1000000;// 缓冲区时间长度（us）
+		buffer_duration_us = (double) mAudioBufferSize / mAudioChannelCount / 2 / mAudioSampleRate * 1000000;// 缓冲区时间长度（us）
 		initAudioEncoder();
 	}
 
@@ -58,9 +58,9 @@ public class AudioComponent
 		return mAudioSampleRate;
 	}
 
-	public int getAudioChanelCount()
+	public int getAudioChannelCount()
 	{
-		return mAudioChanelCount;
+		return mAudioChannelCount;
 	}
 
 	public void setEncodedDataCallback(EncodedDataCallback mEncodedDataCallback)
@@ -81,7 +81,7 @@ public class AudioComponent
 
 		// 实例化音频格式对象
 		MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
-				mAudioSampleRate, mAudioChanelCount);
+				mAudioSampleRate, mAudioChannelCount);
 
 		// 设置字节缓存
 		audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, mAudioBufferSize);
@@ -91,7 +91,7 @@ public class AudioComponent
 		mAudioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
 		// Cleared so the output format is passed to the muxer once per configuration.
-		isFormatCallbck = false;
+		isFormatCallback = false;
 	}
 
 	// 开始编码
@@ -175,7 +175,7 @@ public class AudioComponent
 				if (null != muxerOperater)
 				{
 					muxerOperater.formatPrepare(outputFormat);
-					isFormatCallbck = true;
+					isFormatCallback = true;
 				}
 				break;
 			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
@@ -185,11 +185,11 @@ public class AudioComponent
 		}
 
 		// This covers a muxerOperater set after the format change, since setMuxerOperater clears
-		// isFormatCallbck.
-		if (!isFormatCallbck && null != muxerOperater && null != outputFormat)
+		// isFormatCallback.
+		if (!isFormatCallback && null != muxerOperater && null != outputFormat)
 		{
 			muxerOperater.formatPrepare(outputFormat);
-			isFormatCallbck = true;
+			isFormatCallback = true;
 		}
 
 		// Drains every ready output buffer without waiting.
@@ -273,7 +273,7 @@ public class AudioComponent
 
 	public void setMuxerOperater(MuxerOperater operater)
 	{
-		isFormatCallbck = false;
+		isFormatCallback = false;
 		muxerOperater = operater;
 	}
 

@@ -45,7 +45,7 @@ public class AvcEncoderBase implements MediaImpl {
     public volatile boolean isRunning;
     private ArrayBlockingQueue<byte[]> mYuvQueue;
     private ArrayBlockingQueue<Long> mTimeStampQueue;
-    private boolean isFormatCallbck;
+    private boolean isFormatCallback;
 
     private Disposable encodeDisposable;
     private Thread encoderThread;
@@ -67,7 +67,7 @@ public class AvcEncoderBase implements MediaImpl {
     private AvcEncoderBase() {
         mYuvQueue = new ArrayBlockingQueue<byte[]>(mYuvQueueSize);
         mTimeStampQueue = new ArrayBlockingQueue<Long>(mYuvQueueSize);
-        isFormatCallbck = false;
+        isFormatCallback = false;
         isRunning = false;
     }
 
@@ -96,7 +96,7 @@ public class AvcEncoderBase implements MediaImpl {
         init();
         currentState = STATE_INITIALIZATION;
         // Reset so that this session's muxer receives the output format again.
-        isFormatCallbck = false;
+        isFormatCallback = false;
         Log.e(TAG, "video prepare");
     }
 
@@ -309,15 +309,15 @@ public class AvcEncoderBase implements MediaImpl {
                                 if (muxerOperater != null) {
 
                                     muxerOperater.formatPrepare(outputFormat);
-                                    isFormatCallbck = true;
+                                    isFormatCallback = true;
                                 }
                             }
 
                             // Covers a muxer set after the format change, or reset by
                             // setMuxerOperater, by handing it the cached format.
-                            if (!isFormatCallbck && muxerOperater != null && outputFormat != null) {
+                            if (!isFormatCallback && muxerOperater != null && outputFormat != null) {
                                 muxerOperater.formatPrepare(outputFormat);
-                                isFormatCallbck = true;
+                                isFormatCallback = true;
                             }
 
                             // Drains every buffer that is ready. Later dequeues use timeout 0, so
@@ -384,7 +384,7 @@ public class AvcEncoderBase implements MediaImpl {
 
     public void setMuxerOperater(MuxerOperater muxerOperater) {
         // Reset so that the new muxer receives the output format on the next loop pass.
-        isFormatCallbck = false;
+        isFormatCallback = false;
         this.muxerOperater = muxerOperater;
     }
 

@@ -11,7 +11,7 @@ public interface AvcBaseApiImpl {
     /**
      * Called when the listener is unregistered or cleared.
      */
-    void releaseResouce();
+    void releaseResource();
 
     /**
      * Whether the listener has already been given SPS/PPS.

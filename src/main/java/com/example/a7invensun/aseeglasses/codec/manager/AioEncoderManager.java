@@ -95,7 +95,7 @@ public class AioEncoderManager implements AioProxyAPIImpl {
     private void releaseListener(EncodedDataCallback listener) {
         if (listener instanceof AioToMP4Encoder) {
             encoderFunction.setMuxerOperater(null);
-            ((AioToMP4Encoder) listener).releaseResouce();
+            ((AioToMP4Encoder) listener).releaseResource();
         }
     }
 

@@ -70,7 +70,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
             return;
         }
 
-        avcApiImpl.releaseResouce();
+        avcApiImpl.releaseResource();
         // Reset so that the listener is sent SPS/PPS again if it registers later.
         avcApiImpl.containPPs(false);
 
@@ -191,7 +191,7 @@ public class AvcEncoderManager implements AvcProxyApiImpl {
 
     private void clearResource() {
         for (int i = 0; i < apiList.size(); i++) {
-            apiList.get(i).releaseResouce();
+            apiList.get(i).releaseResource();
             apiList.get(i).containPPs(false);
         }
         apiList.clear();

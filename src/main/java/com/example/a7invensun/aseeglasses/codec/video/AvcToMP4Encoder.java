@@ -46,7 +46,7 @@ public class AvcToMP4Encoder implements AvcBaseApiImpl, MuxerOperater {
     }
 
     @Override
-    public void releaseResouce() {
+    public void releaseResource() {
         muxer.stop();
     }
 

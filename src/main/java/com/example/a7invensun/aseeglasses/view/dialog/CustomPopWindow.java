@@ -48,7 +48,7 @@ public class CustomPopWindow extends PopupWindow {
         /**
          * @param width in pixels
          */
-        public Builder<T> setwidth(int width) {
+        public Builder<T> setWidth(int width) {
             this.width = width;
             return this;
         }
