@@ -190,7 +190,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
             // 没有权限，去申请，会弹出对话框
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         } else {
-            judgeModle();
+            judgeMode();
         }
     }
 //  activity_main加载页面
@@ -240,7 +240,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         version.setText("Version:1.2.7.1");
         mySockView = findViewById(R.id.lock_screen_sockview);
         // The slide result comes back through setUnlock.
-        mySockView.setUnOnClick(this);
+        mySockView.setOnUnlockListener(this);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
                     }
                 }
                 if (allgranted) {
-                    judgeModle();
+                    judgeMode();
                 } else {
                     Toast.makeText(LockScreenActivity.this, getResources().getString(R.string.read_write_permission), Toast.LENGTH_SHORT).show();
                     closeActivity();
@@ -330,7 +330,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
         }
 
     }
-    private void judgeModle() {
+    private void judgeMode() {
         startActivity();
     }
 //    延迟开启activity
@@ -390,7 +390,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
      * layout, hence the check.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RefreshTime(TimeEntity event) {
+    public void refreshTime(TimeEntity event) {
         Log.e(TAG, "RefreshTime");
         if (tvTime != null) {
             tvTime.setText(event.getTime());

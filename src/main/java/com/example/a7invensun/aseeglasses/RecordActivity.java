@@ -176,7 +176,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout llPoint;
     private PointListStypePop pointListStypePop;
     private RelativeLayoutFocus mainView;
-    private GridView rvAttrLits;
+    private GridView rvAttrList;
     private ShowUserAttributeAdapter attributeadapter;
     private AttributesFragment attributesFragment;
     private AppCompatCheckBox mCbSaveEyeImage;
@@ -261,7 +261,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     private ExecutorService detectionExecutor;
     private boolean calibrationSuccess;
     private DecimalFormat df;
-    private String extenalFileName;
+    private String externalFileName;
     private String middleFileName;
     private String rootPath;
     private File file;
@@ -294,7 +294,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             surfaceFilllib.init(cameraWidth, cameraHeight, holder.getSurface());
             // Set only after init, so onHandleFrontImage never pushes into a renderer that has not
             // been initialised.
-            isSurfaceAvalidate = true;
+            isSurfaceValid = true;
         }
 
         @Override
@@ -305,7 +305,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Cleared before release, so preview tasks that run afterwards skip the push.
-            isSurfaceAvalidate = false;
+            isSurfaceValid = false;
             if (surfaceFilllib != null) {
                 surfaceFilllib.release();
             }
@@ -464,20 +464,20 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Loads the current user's attributes into the grid and starts battery monitoring. It needs
-     * rvAttrLits, so it runs after initView.
+     * rvAttrList, so it runs after initView.
      */
-    private void initAttrbute() {
+    private void initAttribute() {
         List<NameEntity> list = GreenDaoUtil.getInstance().queryFromNameTable(username, projectName);
         userAttributeList.addAll(list);
         attributeadapter = new ShowUserAttributeAdapter(mContext, userAttributeList);
-        rvAttrLits.setAdapter(attributeadapter);
+        rvAttrList.setAdapter(attributeadapter);
 
         batteryMonitor = new BatteryMonitor(this);
         batteryMonitor.start(new BatteryMonitor.BatteryCallback() {
             @Override
-            public void onStatus(int pluged, int power) {
+            public void onStatus(int plugged, int level) {
                 //电量过低时停止录制
-                if (currentRecordStatus == RECORD_RUNNING && pluged == -1 && power < 5) {
+                if (currentRecordStatus == RECORD_RUNNING && plugged == -1 && level < 5) {
                     record(null);
                 }
             }
@@ -487,7 +487,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onActCreate(Bundle savedInstanceState) {
         // initMethod must run first. It sets username, the handler, the thread pools and the
-        // encoder managers that initView and initAttrbute use. The TCP and UDP servers start only
+        // encoder managers that initView and initAttribute use. The TCP and UDP servers start only
         // in standard mode.
         mContext = this;
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
@@ -497,7 +497,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         if (standardMode) {
             initServer();
         }
-        initAttrbute();
+        initAttribute();
 
     }
 
@@ -525,7 +525,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     private void initMethod() {
 
-        extenalFileName = projectName;
+        externalFileName = projectName;
         detectionExecutor = Executors.newSingleThreadExecutor();
         darkMode = SetUtil.getInstance().getSetType("darkMode");
         Data pixel = SetUtil.getInstance().getPixel();
@@ -577,7 +577,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         EventBus.getDefault().register(this);
         drawerLayout = findViewById(R.id.video_test_drawer);
         mainView = findViewById(R.id.main_view);
-        rvAttrLits = findViewById(R.id.rv_attr_list);
+        rvAttrList = findViewById(R.id.rv_attr_list);
         mCreateParticipants = findViewById(R.id.create_participants);
         tvShowParticipants = findViewById(R.id.tv_show_participants);
 
@@ -653,12 +653,12 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             mCbSaveEyeImage.setEnabled(false);
             mCbSaveEyeImage.setVisibility(View.GONE);
             llParticipants.setVisibility(View.GONE);
-            rvAttrLits.setVisibility(View.GONE);
+            rvAttrList.setVisibility(View.GONE);
             rootPath = "SiB_quick_start";
         }
     }
 
-    private String trasformTime(long time) {
+    private String transformTime(long time) {
         return sdf.format(new Date(time));
     }
 
@@ -732,7 +732,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             }
             stopRecord();
             stopSaveEyeImage();
-            String middleName = extenalFileName + "/" + middleFileName;
+            String middleName = externalFileName + "/" + middleFileName;
             Log.e(TAG, "stopRecord: " + middleName);
             handler.post(new Runnable() {
                 @Override
@@ -757,11 +757,11 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     private void saveSqlite(String middleName) {
         RecordEntity recordTable = new RecordEntity();
-        // The stored path is rootPath/extenalFileName/middleFileName, the same folder that
+        // The stored path is rootPath/externalFileName/middleFileName, the same folder that
         // startRecord creates.
         recordTable.setSavePath(rootPath + "/" + middleName);
         recordTable.setVideoTime(hint);
-        recordTable.setTestTime(trasformTime(startRecordTimeStamp));
+        recordTable.setTestTime(transformTime(startRecordTimeStamp));
         recordTable.setUserName(username);
         recordTable.setExperiement_name_key(projectName);
         GreenDaoUtil.getInstance().insertToRecordTable(recordTable);
@@ -778,10 +778,10 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         textViewHint.setText("");
         file = null;
         try {
-            // Creates rootPath/extenalFileName/middleFileName/<middleFileName>.mp4. If this
+            // Creates rootPath/externalFileName/middleFileName/<middleFileName>.mp4. If this
             // throws, the exception is logged, a toast is shown only for missing permission or
             // missing free space, and false is returned.
-            file = FileUtil.createFile(this, false, rootPath + "/" + extenalFileName + "/" + middleFileName, videoFileName, 1074000000L);
+            file = FileUtil.createFile(this, false, rootPath + "/" + externalFileName + "/" + middleFileName, videoFileName, 1074000000L);
             filePathHint = file.getPath();
             // One muxer is shared by the audio and video encoders, so both tracks go into the same
             // file.
@@ -919,7 +919,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         handler.sendMessage(message);
     }
 
-    private boolean isSurfaceAvalidate = false;
+    private boolean isSurfaceValid = false;
 
     /**
      * retrieves preview pushed by the front camera and renders it on the surface
@@ -939,7 +939,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 //渲染时,放入前视摄像头数据
-                if (isSurfaceAvalidate) {
+                if (isSurfaceValid) {
                     surfaceFilllib.push(image);
                 }
             }
@@ -1030,7 +1030,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void registerGazeCallback() {
         // Returns without registering once releaseSDK has nulled the tracker.
-        if (dectionObjIsNull()) {
+        if (isTrackerNull()) {
             return;
         }
 
@@ -1163,7 +1163,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void openFrontVideo() {
         //前视摄像头渲染
-        if (dectionObjIsNull()) {
+        if (isTrackerNull()) {
             return;
         }
 
@@ -1216,7 +1216,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         }
 
         Log.w(TAG, "hzMode:" + hzMode);
-        if (dectionObjIsNull()) {
+        if (isTrackerNull()) {
             return;
         }
         tracker.setImageCallback(imageCallback);
@@ -1452,7 +1452,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 if (currentRecordStatus == RECORD_RUNNING) {
                     Toast.makeText(mContext, getResources().getString(R.string.runningNotAllow), Toast.LENGTH_SHORT).show();
                 } else if (isStartCalibration) {
-                    cancelClibWrap();
+                    cancelCalibWrap();
                     tvCalibration.setText(getResources().getString(R.string.calibration));
                 } else {
                     if (cameraConnectState == 1) {
@@ -1603,7 +1603,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         // Returns the SDK's start code. The outcome arrives in onFinishCalPoint.
         isSinglePointCaliIng = true;
         // Converts the 0..1 fractions from dragPosition to centre-origin pixels.
-        PointF sdkPixel = sendPiexlToSdk(pointX, pointY);
+        PointF sdkPixel = toSdkPixel(pointX, pointY);
         Log.i(TAG, "startCali: pointX:" + sdkPixel.x + "， pointY:" + sdkPixel.y);
         return tracker.calibrationPoint(pointIndex, sdkPixel.x, sdkPixel.y, new CalibrationStatusCallback() {
             @Override
@@ -1612,7 +1612,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFinishCalPoint(int index, int code) {
-                // Cleared here, so cancelClibWrap asks the SDK to cancel only while a point is in
+                // Cleared here, so cancelCalibWrap asks the SDK to cancel only while a point is in
                 // progress.
                 isSinglePointCaliIng = false;
                 Log.e(TAG, "校准完成 code=" + code);
@@ -1953,14 +1953,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void saveSqlite() {
         currentRecordStatus = RECORD_STOP;
-        String middleName = extenalFileName + "/" + middleFileName;
+        String middleName = externalFileName + "/" + middleFileName;
         saveSqlite(middleName);
     }
 
 
     @Override
     protected void setGamma() {
-        if (dectionObjIsNull()) {
+        if (isTrackerNull()) {
             return;
         }
         Log.e(TAG, "darkMode:" + darkMode);
@@ -1994,7 +1994,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         stopSaveEyeImage();
         textViewHint.setTextSize(15);
         textViewHint.setText(mContext.getString(R.string.savePath) + "：" + filePathHint);
-        String middleName = extenalFileName + "/" + middleFileName;
+        String middleName = externalFileName + "/" + middleFileName;
         saveSqlite(middleName);
     }
 
@@ -2249,7 +2249,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
                 // The cancel result goes back to the PC, and the SDK user is configured after
                 // that.
-                int cancelCali = cancelClibWrap();
+                int cancelCali = cancelCalibWrap();
                 Log.e(TAG, "cancel calibration : " + cancelCali);
                 entity.setMsg_id("rsp_cancel_calib");
                 arguments.setState(cancelCali + "");
@@ -2263,7 +2263,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                     return;
                 environment = receiverEntity.getArguments().getEnvironment();
                 // 301, 302 and 303 map to darkMode 1, 2 and 3, which setGamma applies.
-                translateEnviroment(environment);
+                translateEnvironment(environment);
                 setGamma();
                 entity.setMsg_id("rsp_set_parameter");
                 arguments.setState("0");
@@ -2314,7 +2314,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private int cancelClibWrap() {
+    private int cancelCalibWrap() {
         // While a point is in progress the SDK cancels it and its result is returned. Otherwise
         // tracking restarts, the UI is reset through MSG_WHAT_CALI_COMP, and 0 is returned.
         int result = 0;
@@ -2344,14 +2344,14 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * 释放sdk资源
      */
     public void releaseSDK() {
-        // The tracker is nulled so that dectionObjIsNull guards later calls.
+        // The tracker is nulled so that isTrackerNull guards later calls.
         if (tracker != null) {
             tracker.release();
             tracker = null;
         }
     }
 
-    private void translateEnviroment(String environment) {
+    private void translateEnvironment(String environment) {
         // Unknown codes leave darkMode unchanged.
         switch (environment) {
             case "301":
@@ -2426,7 +2426,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         return new Size(width, height);
     }
 
-    private void traslateGreenBean(UserAttrTable table) {
+    private void translateGreenBean(UserAttrTable table) {
         // Replaces the user's attributes in this project: the old rows are deleted, the new ones
         // inserted, and a user row is added.
         username = table.getUsername();
@@ -2580,7 +2580,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
 
     void updateUser(UserAttrTable userAttrTable) {
         // The database work runs on the caller's thread; only the UI refresh is posted.
-        traslateGreenBean(userAttrTable);
+        translateGreenBean(userAttrTable);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2696,7 +2696,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         File leftImage = null;
         try {
             leftImage = FileUtil.createFile(this, false,
-                    rootPath + "/" + extenalFileName + "/" + middleFileName + "/images/left",
+                    rootPath + "/" + externalFileName + "/" + middleFileName + "/images/left",
                     currentTsName + ".bmp", 1074000000L);
         } catch (FileUtil.NoExternalStoragePermissionException e) {
             e.printStackTrace();
@@ -2719,7 +2719,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
         File rightImage = null;
         try {
             rightImage = FileUtil.createFile(this, false,
-                    rootPath + "/" + extenalFileName + "/" + middleFileName + "/images/right",
+                    rootPath + "/" + externalFileName + "/" + middleFileName + "/images/right",
                     currentTsName + ".bmp", 1074000000L);
         } catch (FileUtil.NoExternalStoragePermissionException e) {
             e.printStackTrace();
@@ -2745,7 +2745,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      *
      * @return
      */
-    private boolean dectionObjIsNull() {
+    private boolean isTrackerNull() {
         if (tracker == null) {
             return true;
         }
@@ -2795,7 +2795,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
      * @param pointY
      * @return
      */
-    private PointF sendPiexlToSdk(float pointX, float pointY) {
+    private PointF toSdkPixel(float pointX, float pointY) {
         // (p - 0.5) times the size: 0.25 with a width of 1280 gives -320, and 0.5 gives 0.
         float percentageWidthPx = (pointX - 0.5f) * cameraWidth;
         float percentageHeightPx = (pointY - 0.5f) * cameraHeight;
@@ -2807,7 +2807,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
             //转换为左上角
             float x = eyeData.getRecomGaze().getGazePoint().getX();
             float y = eyeData.getRecomGaze().getGazePoint().getY();
-            // The inverse of sendPiexlToSdk. With a width of 1280, -320 gives 0.25.
+            // The inverse of toSdkPixel. With a width of 1280, -320 gives 0.25.
             float newX = x / cameraWidth + 0.5f;
             float newY = y / cameraHeight + 0.5f;
             eyeData.getRecomGaze().getGazePoint().setX(newX);

@@ -41,6 +41,6 @@ public class BatteryMonitor {
     }
 
     public interface BatteryCallback {
-        void onStatus(int pluged, int power);
+        void onStatus(int plugged, int level);
     }
 }

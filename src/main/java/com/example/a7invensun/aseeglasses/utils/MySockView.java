@@ -35,7 +35,7 @@ public class MySockView extends View {
         text = context.getString(R.string.slide_to_unlock);
     }
 
-    public void setUnOnClick(OnUnlockListener listener) {
+    public void setOnUnlockListener(OnUnlockListener listener) {
         this.listener = listener;
     }
 
