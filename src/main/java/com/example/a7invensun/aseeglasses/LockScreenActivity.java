@@ -118,9 +118,9 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
 //    判断本应用是不是默认桌面
     public final boolean isDefaultHome() {
         String pn = getPackageName();
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // MATCH_DEFAULT_ONLY together with CATEGORY_DEFAULT only matches an activity that can act
         // as the default home.
         ResolveInfo ri = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -129,8 +129,8 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
     }
     //  设置默认应用
     private void setDefault() {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         // Each fallback runs only if the previous startActivity threw. The order is the system
         // chooser, a vendor chooser, a vendor settings page, and finally the general application
         // settings.
@@ -186,7 +186,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
 
         // If any permission is missing, all three are requested at once and the answer arrives in
         // onRequestPermissionsResult; otherwise the delayed start begins right away.
-        if (permission_audio != PackageManager.PERMISSION_GRANTED || permission_write != PackageManager.PERMISSION_GRANTED || permission_audio != PackageManager.PERMISSION_GRANTED || permission_read != PackageManager.PERMISSION_GRANTED) {
+        if (permission_audio != PackageManager.PERMISSION_GRANTED || permission_write != PackageManager.PERMISSION_GRANTED || permission_read != PackageManager.PERMISSION_GRANTED) {
             // 没有权限，去申请，会弹出对话框
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         } else {

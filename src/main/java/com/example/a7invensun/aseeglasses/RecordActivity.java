@@ -2048,8 +2048,7 @@ public class RecordActivity extends BaseActivity implements View.OnClickListener
                 aioToRTPEncoder = new AioToRTPEncoder();
                 audioManager.register(aioToRTPEncoder);
 
-                // 0x191 is 401 in decimal.
-                if (Integer.valueOf(ctrl_mode) == 0x191) {
+                if (Integer.valueOf(ctrl_mode) == 401) {
                     isControlMode = true;
                     handler.post(new Runnable() {
                         @Override
