@@ -391,7 +391,7 @@ public class LockScreenActivity extends AppCompatActivity implements OnUnlockLis
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshTime(TimeEntity event) {
-        Log.e(TAG, "RefreshTime");
+        Log.e(TAG, "refreshTime");
         if (tvTime != null) {
             tvTime.setText(event.getTime());
         }
